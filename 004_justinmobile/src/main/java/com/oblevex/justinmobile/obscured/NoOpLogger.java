@@ -1,0 +1,53 @@
+package com.oblevex.justinmobile.obscured;
+
+import android.support.annotation.NonNull;
+
+/**
+ * Discards every call, and setName is ignored, so the logger holds no state and one instance can
+ * be shared.
+ */
+public class NoOpLogger implements Logger {
+
+    @Override
+    public void setName(@NonNull String name) {
+
+    }
+
+    @NonNull
+    @Override
+    public String getName() {
+        return null;
+    }
+
+    @Override
+    public void debug(@NonNull String msg) {
+    }
+
+    @Override
+    public void info(@NonNull String arg0, @NonNull Throwable arg1) {
+    }
+
+    @Override
+    public void info(@NonNull String arg0) {
+    }
+
+    @Override
+    public void warn(@NonNull String arg0, @NonNull Throwable arg1) {
+    }
+
+    @Override
+    public void error(@NonNull String arg0) {
+    }
+
+    @Override
+    public void error(@NonNull String arg0, @NonNull Throwable arg1) {
+    }
+
+    @Override
+    public void warn(@NonNull String arg0) {
+    }
+
+    @Override
+    public void debug(@NonNull String arg0, @NonNull Throwable arg1) {
+    }
+}

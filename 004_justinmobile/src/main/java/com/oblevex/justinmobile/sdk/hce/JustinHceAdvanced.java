@@ -1,0 +1,54 @@
+package com.oblevex.justinmobile.sdk.hce;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+
+import com.oblevex.justinmobile.sdk.exceptions.JustinException;
+
+/**
+ * Advanced HCE mode: besides the outcome of the operations, the app is notified whenever the
+ * mobile key is updated.
+ * <p>
+ * Create an Instance of this class through the initialize static method.
+ */
+public final class JustinHceAdvanced extends JustinHceBase {
+
+    /**
+     * Only createOrUpdateInstance calls this, after it sees an
+     * IJustinHceResultWithMobileKeyUpdatedCallbacks callback.
+     */
+    JustinHceAdvanced(final IJustinHceMobileKeyRetriever mobileKeyRetriever,
+                      final IJustinHceResultBaseCallbacks resultCallbacks) {
+        super.setUserApi(mobileKeyRetriever, resultCallbacks);
+        // Static, so this turns on key updates for the whole SDK, and isMobileKeyInRWMode()
+        // reports it.
+        isMobileKeyInRWMode = true;
+    }
+
+    /**
+     * Initializes the Justin class and all its required classes. These are the minimal callbacks
+     * to implement if you want to get notified about the outcome of the operations.
+     *
+     * This mode gives the updated mobile key in the callback
+     * {@link IJustinHceResultWithMobileKeyUpdatedCallbacks#onMobileKeyUpdated}
+     *
+     * @param context A reference to the Android {@link Context}
+     * @param mobileKeyRetriever Retrieve methods of the current user MobileKey by notifying
+     *                           as soon as a communication is initiated.
+     * @param resultWithMobileKeyUpdatedCallback The result callbacks. Get notified about the
+     *                                           outcome of the operations
+     * @param isUnlockRequired When this value is set to <code>true</code>, the phone has to be
+     *                         unlocked in order to process any HCE transaction. Set it to
+     *                         <code>false</code> to avoid this initial constraint.
+     */
+    @TargetApi(19)
+    public static void initialize(final Context context,
+                                 final IJustinHceMobileKeyRetriever mobileKeyRetriever,
+                                 final IJustinHceResultWithMobileKeyUpdatedCallbacks resultWithMobileKeyUpdatedCallback,
+                                 final boolean isUnlockRequired) throws JustinException {
+        checkHCEPermissions(context);
+        // If a JustinHce instance already exists, it keeps its class and RW flag false. Only the
+        // retriever, the callbacks and the unlock flag are replaced.
+        createOrUpdateInstance(mobileKeyRetriever, resultWithMobileKeyUpdatedCallback, isUnlockRequired);
+    }
+}
