@@ -20,21 +20,21 @@ public class HceStackCoordinator implements KeySelector, HceCallback {
      */
     private MobileKey currentKey;
     public KeyRetriever keyRetriever;
-    private JustinStack0100Layer stack;
+    private JustinStack0100 stack;
     private String selectedKeyName;
     /**
      * Error code reported through onResult when no audit status is available.
      */
     private int defaultErrorCode = 400;
 
-    public HceStackCoordinator(StackVersionDetector.StackVersion stackVersion) {
+    public HceStackCoordinator(HceStackDispatcher.StackVersion stackVersion) {
         logger.info("Initializing HceStackCoordinator layer");
 
         // For STACK_UNKNOWN no stack is created, so every processCommand call throws
         // ProtocolException.
         switch (stackVersion) {
             case STACK_0100:
-                stack = new JustinStack0100Layer(this, (KeySelector)this);
+                stack = new JustinStack0100(this, (KeySelector)this);
                 keyRetriever = JustinHce.getKeyRetriever();
 
                 // Thrown after the stack was created, so the whole constructor fails.

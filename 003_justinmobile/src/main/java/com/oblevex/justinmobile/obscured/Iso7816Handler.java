@@ -8,7 +8,7 @@ import static com.oblevex.justinmobile.obscured.StateMachineBuilder.on;
  * C2) are buffered until a simple request ends them. Long responses are sent in chunks marked 61
  * xx until the rest fits in one.
  */
-public class Iso7816Handler implements Iso7816Layer {
+public class Iso7816Handler implements ByteTransformer {
     private Logger logger = LoggerFactory.getLogger(Iso7816Handler.class);
 
     /**
@@ -55,7 +55,7 @@ public class Iso7816Handler implements Iso7816Layer {
      */
     private int chunkSize = NO_LENGTH;
 
-    public Iso7816Handler(StackVersionDetector.StackVersion stackVersion) {
+    public Iso7816Handler(HceStackDispatcher.StackVersion stackVersion) {
         logger.info("Initializing ISO-7816-4 layer");
         initStateMachine();
         // May throw ProtocolException when no KeyRetriever is defined, and that exception leaves
@@ -115,7 +115,7 @@ public class Iso7816Handler implements Iso7816Layer {
      * stack's reply goes out in the same call. Every other branch ends the loop.
      */
     @Override
-    public byte[] processApdu(byte[] data) {
+    public byte[] transform(byte[] data) {
         byte[] result = errorStatus();
         boolean end = false;
 
@@ -292,7 +292,7 @@ public class Iso7816Handler implements Iso7816Layer {
     }
 
     @Override
-    public void cleanUp() {
+    public void flush() {
         logger.warn("ISO-7816-4 layer, performing full-stack cleanUp");
 
         // Returns to SELECTED without clearing the buffers. Each buffer is written before it is
@@ -302,12 +302,12 @@ public class Iso7816Handler implements Iso7816Layer {
     }
 
     @Override
-    public void completeProcess() {
+    public void release() {
         hce.onComplete();
     }
 
     @Override
-    public void setDefaultErrorCode(int errorCode) {
+    public void setLevel(int errorCode) {
         hce.setDefaultErrorCode(errorCode);
     }
 

@@ -27,7 +27,7 @@ public class ProtocolV2Coordinator extends AbstractKeyHandler implements KeySele
 
     private KeyExchangeCallback callback;
 
-    private JustinStack0100Layer stack;
+    private JustinStack0100 stack;
 
     /**
      * Reported by onComplete when the key holds no status. It starts at 400 and is overwritten
@@ -183,7 +183,7 @@ public class ProtocolV2Coordinator extends AbstractKeyHandler implements KeySele
         active = true;
 
         // A fresh stack per key keeps protocol state from carrying over between exchanges.
-        stack = new JustinStack0100Layer(this, this);
+        stack = new JustinStack0100(this, this);
         unregisterReceiver();
         registerGattReceiver();
         enableNotifications();

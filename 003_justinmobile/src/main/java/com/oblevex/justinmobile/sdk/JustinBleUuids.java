@@ -11,6 +11,8 @@ public interface JustinBleUuids {
     byte[] SERVICE_UUID_BYTES = HexUtils.hexToBytes(SERVICE_UUID.replace("-", ""));
     String WRITE_CHARACTERISTIC_UUID = "B6E60002-E2E3-BC82-4C72-929D0D29CA17";
     String NOTIFY_CHARACTERISTIC_UUID = "B6E60003-E2E3-BC82-4C72-929D0D29CA17";
+    String CHARACTERISTIC_UUID_2 = "B6E60002-E2E3-BC82-4C72-929D0D29CA17";
+    String CHARACTERISTIC_UUID_3 = "B6E60003-E2E3-BC82-4C72-929D0D29CA17";
     /**
      * Standard Bluetooth client characteristic configuration descriptor.
      */

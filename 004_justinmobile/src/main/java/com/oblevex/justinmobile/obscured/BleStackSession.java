@@ -120,7 +120,7 @@ public class BleStackSession extends BaseBleSession implements FrameOutput, Coor
             logger.warn("Unknown stack version identified");
             setErrorCode(412);
             resetStack();
-        } catch (InvalidKeyException ie) {
+        } catch (ConfigurationException ie) {
             logger.warn("Invalid key: " + ie.getLocalizedMessage());
             setErrorCode(402);
             resetStack();

@@ -59,7 +59,7 @@ public class Iso7816Layer implements ByteTransformer {
     /**
      * The internal transport for sending data upstream.
      */
-    public Transport transport;
+    public HceStackCoordinator transport;
 
     /**
      * The internal state machine.
@@ -97,7 +97,7 @@ public class Iso7816Layer implements ByteTransformer {
         this.configureStateMachine();
 
         // Create the transport for this stack version.
-        this.transport = new Transport(stackVersion);
+        this.transport = new HceStackCoordinator(stackVersion);
 
         // At the beginning it's either a simple command or a multi-part.
         // Initialize state.
@@ -528,7 +528,7 @@ public class Iso7816Layer implements ByteTransformer {
 
                         // Runs once per full request; its response is then cut into chunks of
                         // responseLength.
-                        final byte[] fullResponse = this.transport.transceive(this.requestData);
+                        final byte[] fullResponse = this.transport.processCommand(this.requestData);
 
                         // Strictly greater, so a response of exactly responseLength bytes goes out
                         // whole with 90 00. Example: a 500-byte response with responseLength 196
@@ -613,7 +613,7 @@ public class Iso7816Layer implements ByteTransformer {
                 this.log.error("ISO-7816-4 layer, event logic violation: " + e.getLocalizedMessage());
 
                 // Something bad happened, cleanUp everything and get ready for the next attempt!
-                this.transport.cleanUp();
+                this.transport.resetStack();
                 this.resetState();
                 complete = true;
                 outputData = this.errorStatus();
@@ -623,7 +623,7 @@ public class Iso7816Layer implements ByteTransformer {
                 this.log.error("ISO-7816-4 layer, runtime exception: " + e.getLocalizedMessage());
 
                 // Something bad happened, cleanUp everything and get ready for the next attempt!
-                this.transport.cleanUp();
+                this.transport.resetStack();
                 this.resetState();
                 complete = true;
                 outputData = this.errorStatus();
@@ -663,18 +663,18 @@ public class Iso7816Layer implements ByteTransformer {
     @Override
     public void flush() {
         this.log.info("ISO-7816-4 layer, performing full-stack cleanUp");
-        this.transport.cleanUp();
+        this.transport.resetStack();
         this.stateMachine.setState(State.SELECTED);
     }
 
     @Override
     public void release() {
-        this.transport.release();
+        this.transport.onComplete();
     }
 
     @Override
     public void setLevel(int errorCode) {
-        this.transport.setLevel(errorCode);
+        this.transport.setDefaultErrorCode(errorCode);
     }
 
     private class StateMachineContext extends MachineContext {

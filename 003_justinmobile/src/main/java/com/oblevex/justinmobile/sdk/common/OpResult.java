@@ -46,6 +46,8 @@ public final class OpResult {
     public static final int AUTH_SUCCESS_PIN_REQUIRED     = 0x0007; // PIN required
     public static final int AUTH_SUCCESS_CANCELLED_KEY    = 0x000B; // Cancelled key
     public static final int AUTH_SUCCESS_WAIT_HOST_RESPONSE = 0x001E; // Waiting for response from the host
+    public static final int AUTH_SUCCESS_FINGER_REQUIRED = (0x1B);
+    public static final int AUTH_SUCCESS_KEY_PROCESSED = (0x1E);
 
     /**
      * Only the two lowest bits decide the group. For example, 0x000E & 3 = 2 gives ACCEPTED,

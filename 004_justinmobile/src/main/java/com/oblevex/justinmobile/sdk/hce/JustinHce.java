@@ -37,4 +37,28 @@ public final class JustinHce extends JustinHceBase {
         checkHCEPermissions(context);
         createOrUpdateInstance(mobileKeyRetriever, resultCallbacks, isUnlockRequired);
     }
+
+    /**
+     * <p>Registers the callbacks used by the HCE service for tap to open operations.</p>
+     *
+     * @param applicationContext context used to check the HCE feature of the device.
+     * @param mobileKeyRetriever mandatory interface for getting the
+     *                           {@linkplain MobileKey Mobile Key}.
+     * @param resultCallback     mandatory result interface for tap to open operations.
+     * @param needUnlockScreen   whether the device screen must be unlocked for the HCE exchange.
+     * @throws JustinException HCE feature not available.
+     */
+    public static void init(Context applicationContext,
+                            IJustinHceMobileKeyRetriever mobileKeyRetriever,
+                            IJustinHceResultCallbacks resultCallback,
+                            boolean needUnlockScreen) throws JustinException {
+
+        // The feature check runs first, so a device without HCE throws before any callback is
+        // stored.
+        checkHCEPermissions(applicationContext);
+
+        // A repeated init replaces the callbacks and unlock setting of the existing instance
+        // instead of creating a new one.
+        createOrUpdateInstance(mobileKeyRetriever, resultCallback, needUnlockScreen);
+    }
 }

@@ -51,4 +51,29 @@ public final class JustinHceAdvanced extends JustinHceBase {
         // retriever, the callbacks and the unlock flag are replaced.
         createOrUpdateInstance(mobileKeyRetriever, resultWithMobileKeyUpdatedCallback, isUnlockRequired);
     }
+
+    /**
+     * <p>Registers the callbacks used by the HCE service for tap to open operations.</p>
+     *
+     * @param applicationContext context used to check the HCE feature of the device.
+     * @param mobileKeyRetriever mandatory interface for getting the
+     *                           {@linkplain MobileKey Mobile Key}.
+     * @param resultCallback     mandatory result interface for tap to open operations and
+     *                           mobile key updates.
+     * @param needUnlockScreen   whether the device screen must be unlocked for the HCE exchange.
+     * @throws JustinException HCE feature not available.
+     */
+    public static void init(Context applicationContext,
+                            IJustinHceMobileKeyRetriever mobileKeyRetriever,
+                            IJustinHceResultWithMobileKeyUpdatedCallbacks resultCallback,
+                            boolean needUnlockScreen) throws JustinException {
+
+        // Checked first, so without the HCE system feature a JustinException is thrown and nothing
+        // is registered.
+        checkHCEPermissions(applicationContext);
+
+        // With an existing instance only its callbacks and the unlock setting change. Key updates
+        // reach the app only while the stored callback implements the update interface.
+        createOrUpdateInstance(mobileKeyRetriever, resultCallback, needUnlockScreen);
+    }
 }

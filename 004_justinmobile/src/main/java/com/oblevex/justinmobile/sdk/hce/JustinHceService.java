@@ -11,11 +11,11 @@ import android.support.annotation.VisibleForTesting;
 import com.oblevex.justinmobile.obscured.ByteTransformer;
 import com.oblevex.justinmobile.obscured.ByteUtils;
 import com.oblevex.justinmobile.obscured.HceStackDispatcher;
-import com.oblevex.justinmobile.obscured.InvalidKeyException;
+import com.oblevex.justinmobile.obscured.ConfigurationException;
 import com.oblevex.justinmobile.obscured.Iso7816Layer;
 import com.oblevex.justinmobile.obscured.Logger;
 import com.oblevex.justinmobile.obscured.LoggerFactory;
-import com.oblevex.justinmobile.obscured.NfcModeTracker;
+import com.oblevex.justinmobile.obscured.TechnologyRegistry;
 import com.oblevex.justinmobile.obscured.StackException;
 import com.oblevex.justinmobile.obscured.UnknownStackException;
 import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
@@ -87,14 +87,14 @@ public class JustinHceService extends HostApduService {
     public byte[] processCommandApdu(final byte[] commandApdu, final Bundle extras) {
         // BLE and HCE sessions are mutually exclusive. While BLE is active, this refuses the
         // command and does not mark HCE as active.
-        if(NfcModeTracker.isActive(NfcModeTracker.NfcMode.BLE)){
+        if(TechnologyRegistry.isEnabled(TechnologyRegistry.Technology.BLE)){
             logger.debug("HCE command received while Bluetooth Low Energy is running");
             setFailure(JustinErrorCodes.PROCESS_ALREADY_RUNNING_ERROR);
             return mGenericErrorResponse;
         }
         // Set before the lock check, so HCE reads as active even when a locked phone refuses the
         // command. onDeactivated clears it.
-        NfcModeTracker.setActive(NfcModeTracker.NfcMode.HCE, true);
+        TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.HCE, true);
 
         byte[] response;
 
@@ -144,7 +144,7 @@ public class JustinHceService extends HostApduService {
             logger.warn("Unknown stack version identified");
             setFailure(JustinErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
             return mGenericErrorResponse;
-        } catch (InvalidKeyException e) {
+        } catch (ConfigurationException e) {
             logger.warn("Invalid key: " + e.getLocalizedMessage());
             setFailure(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR);
             return mGenericErrorResponse;
@@ -168,7 +168,7 @@ public class JustinHceService extends HostApduService {
             manager.flush();
             manager.release();
         }
-        NfcModeTracker.setActive(NfcModeTracker.NfcMode.HCE, false);
+        TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.HCE, false);
     }
 
     /**
