@@ -44,6 +44,11 @@ public class MobileKey implements MobileKeyFactory {
     }
 
     @Override
+    public void setContext(MobileKeyInterface context) {
+        mContext = context;
+    }
+
+    @Override
     public boolean isReady() {
         DebugLog.d(TAG, "isReady");
         // Falls back to the stored key so readiness survives a process restart. Only null counts

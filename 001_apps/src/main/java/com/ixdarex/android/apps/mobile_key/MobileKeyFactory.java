@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
  * One mobile-key integration; every result is reported back through MobileKeyInterface callbacks.
  */
 public interface MobileKeyFactory {
+    void setContext(MobileKeyInterface context);
     void initialize(JsonObject settings);
     void register(String deviceId, String pin, String lastName, String roomNumber);
     void unRegister();

@@ -30,20 +30,20 @@ import retrofit2.Retrofit;
 public class MobileKeyManager implements MobileKeyFactory {
     private static final String TAG = "SaltoManager";
 
-    private static MobileKeyLibInterface mContext;
+    private static MobileKeyInterface mContext;
 
     private IMasterDeviceManagerApi masterDeviceManager;
     private static String mBaseURL = null;
     private static String mSaltoAccessKey = null;
     private static SaltoAccessKey mVirtualKey = null;
 
-    public MobileKeyManager(MobileKeyLibInterface mContext) {
+    public MobileKeyManager(MobileKeyInterface mContext) {
         MobileKeyManager.mContext = mContext;
         Prefs.initPrefs(mContext.getApplicationContext());
     }
 
     @Override
-    public void setContext(MobileKeyLibInterface mContext) {
+    public void setContext(MobileKeyInterface mContext) {
         MobileKeyManager.mContext = mContext;
     }
 
@@ -137,13 +137,14 @@ public class MobileKeyManager implements MobileKeyFactory {
         }
 
         Retrofit client = ApiClient.getClient(mBaseURL);
+        ApiInterface apiService = null;
         if (client == null) {
             errorDescription = "Error creating API client";
-        }
-
-        ApiInterface apiService = client.create(ApiInterface.class);
-        if (apiService == null) {
-            errorDescription = "Error creating API Service";
+        } else {
+            apiService = client.create(ApiInterface.class);
+            if (apiService == null) {
+                errorDescription = "Error creating API Service";
+            }
         }
 
         if (errorDescription != null) {
