@@ -1,5 +1,6 @@
 package com.oblevex.justinmobile.obscured;
 
+import com.oblevex.justinmobile.obscured.KeyTag.TagPermission;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 

@@ -61,11 +61,11 @@ public class TlvCodec {
 
 		byte[] res = zeros(bytes.length);
 
-		// Each pass masks one 7-bit group and prepends the shifted result, so later groups end up
-		// earlier in the array.
+		// Each pass masks one 7-bit group and ORs it, shifted, into its own byte, so later groups end
+		// up earlier in the array.
 		for (int i = 0; i < bytes.length; i++) {
-			res = ByteArrays.concat(
-					ByteArrays.shiftRight(
+			res = ByteArrays.or(
+					ByteArrays.shiftLeft(
 							ByteArrays.and(bytes, tagMasks.get(i)), i
 					), res
 			);
@@ -239,7 +239,7 @@ public class TlvCodec {
 		for (int i = 0; i < tagBytes.length; i++) {
 			bytes = new byte[bytes.length];
 			bytes[j] = tagBytes[j];
-			identifierDigits = ByteArrays.concat(ByteArrays.shiftLeft(bytes, i), identifierDigits);
+			identifierDigits = ByteArrays.or(ByteArrays.shiftRight(bytes, i), identifierDigits);
 			j--;
 		}
 		// Left-pads with zeros to a power-of-two length before the long conversion.
