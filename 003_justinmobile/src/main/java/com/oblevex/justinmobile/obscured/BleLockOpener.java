@@ -52,7 +52,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
         if (mJustinBleService != null) {
             Application application = mJustinBleService.getApplication();
             if (application != null) {
-                ActivityLifecycleRegistrar.register(application,new ActivityLifecycleListener() {
+                ActivityCallbacks.register(application,new ActivityLifecycleListener() {
                     @Override
                     public void onActivityPaused(Activity activity) {
                         if (mJustinDeviceScanner != null) {

@@ -1,0 +1,9 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * The work of a BaseReaderTask.
+ */
+public interface ResultProvider<T> {
+
+    TaskResult<T> buildResult();
+}

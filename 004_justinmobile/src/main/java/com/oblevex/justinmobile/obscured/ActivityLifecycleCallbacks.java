@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * Base for anonymous lifecycle listeners that override only some of the events.
+ */
+public abstract class ActivityLifecycleCallbacks implements ActivityLifecycleListener {
+}
