@@ -1,5 +1,15 @@
 package com.oblevex.justinmobile.example;
 
+import com.oblevex.justinmobile.obscured.BleContext;
+import com.oblevex.justinmobile.obscured.BleMachine;
+import com.oblevex.justinmobile.obscured.ExchangeContextV2;
+import com.oblevex.justinmobile.obscured.ExchangeStates;
+import com.oblevex.justinmobile.obscured.FlowBuilder;
+import com.oblevex.justinmobile.obscured.MachineFlow;
+import com.oblevex.justinmobile.obscured.SerialExecutor;
+import com.oblevex.justinmobile.obscured.StateMachine;
+import com.oblevex.justinmobile.obscured.StateMachineBuilder;
+import com.oblevex.justinmobile.obscured.TransitionHandler;
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.common.OpResult;
 import com.oblevex.justinmobile.sdk.common.OpeningMode;
@@ -31,5 +41,31 @@ public class Example {
         }
         LockOpeningParams office = new LockOpeningParams.Builder().setOpeningMode(OpeningMode.OFFICE_MODE).build();
         print("LockOpeningParams office mode = " + office.getOpeningMode());
+        stateMachines();
+    }
+
+    /** One machine of each API (2.1.0 and 3.1.0) on the same states and events, driven side by side. */
+    private static void stateMachines() {
+        StateMachine<ExchangeContextV2> machine = StateMachineBuilder.<ExchangeContextV2>start(ExchangeStates.State.IDLE)
+                .withTransitions(StateMachineBuilder.on(ExchangeStates.Event.connectedWithServices).to(ExchangeStates.State.CONNECTED_WITH_SERVICES)
+                        .then(StateMachineBuilder.on(ExchangeStates.Event.disconnect).to(ExchangeStates.State.IDLE)))
+                .build(new TransitionHandler());
+        machine.onEntry(ExchangeStates.State.CONNECTED_WITH_SERVICES, c -> print("2.1.0 machine entered " + c.getState()));
+        ExchangeContextV2 exchange = new ExchangeContextV2();
+        machine.start(exchange);
+
+        BleContext ble = new BleContext();
+        MachineFlow<BleContext> flow = FlowBuilder.from(BleMachine.State.IDLE)
+                .transit(FlowBuilder.on(BleMachine.Event.connectedWithServices).to(BleMachine.State.CONNECTED_WITH_SERVICES)
+                        .transit(FlowBuilder.on(BleMachine.Event.disconnect).to(BleMachine.State.IDLE)))
+                .executor(new SerialExecutor());
+        flow.whenEvent(BleMachine.Event.disconnect, c -> print("3.1.0 flow event disconnect in " + c.getState()));
+        flow.start(ble);
+
+        for (BleMachine.Event event : new BleMachine.Event[] {BleMachine.Event.connectedWithServices,
+                BleMachine.Event.readProtocolInfo, BleMachine.Event.disconnect}) {
+            print(event + ": 2.1.0 machine moved " + exchange.trigger(event) + ", now " + exchange.getState());
+            print(event + ": 3.1.0 flow moved " + ble.tryHandle(event) + ", now " + ble.getState());
+        }
     }
 }

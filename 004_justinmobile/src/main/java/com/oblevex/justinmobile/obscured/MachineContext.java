@@ -5,11 +5,14 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import au.com.ds.ef.StateEnum;
+import au.com.ds.ef.StatefulContext;
+
 /**
  * Identity is the id string alone. Two contexts are equal when their classes match and their ids
  * match, whatever their state or flow.
  */
-public class MachineContext implements Serializable {
+public class MachineContext extends StatefulContext implements Serializable {
 
   private static final long serialVersionUID = 2324535129909715649L;
 
@@ -52,6 +55,14 @@ public class MachineContext implements Serializable {
     this.state = state;
   }
 
+  /**
+   * The engine sets the state through here, so there is one state field.
+   */
+  @Override
+  public void setState(StateEnum state) {
+    setState((MachineState) state);
+  }
+
   @Override
   public int hashCode() {
     return id.hashCode();
@@ -87,6 +98,10 @@ public class MachineContext implements Serializable {
 
   public void handle(MachineEvent event) throws ReaderException {
     flow.trigger(event, this);
+  }
+
+  public void fire(MachineEvent event) throws ReaderException {
+    handle(event);
   }
 
   protected void setFlow(MachineFlow<? extends MachineContext> flow) {

@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * An event that moves a {@link StateMachine}; implemented by enums.
+ */
+public interface Event extends MachineEvent {
+}
