@@ -214,7 +214,7 @@ abstract class BleScanner {
         if (rssi < 0) {
             log.debug(String.format(Locale.US, "New Device: %s @ %d %s", device.getName(), rssi, device.getAddress()));
 
-            SparseArray<ScanRecordParser> parsedScanRecord = ScanRecordParser.parse(scanRecord);
+            SparseArray<ScanRecordParser> parsedScanRecord = ScanRecordParser.parseByType(scanRecord);
 
             // AD type 0x0A: TX power level
             int pathLoss;

@@ -72,7 +72,7 @@ public class BleStackSession extends BaseBleSession implements FrameOutput, Coor
                 }
             };
         }
-        final IntentFilter gattFilter = IntentFilters.createGattFilter();
+        final IntentFilter gattFilter = IntentFilters.create();
         // Android 13 and later accept an export flag. Not exported limits delivery to broadcasts
         // sent from within this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

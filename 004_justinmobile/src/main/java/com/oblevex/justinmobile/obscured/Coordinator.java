@@ -1,11 +1,22 @@
 package com.oblevex.justinmobile.obscured;
 
 /**
- * Receives a single outcome. onError carries an integer error code.
+ * Receives a single outcome. setErrorCode carries an integer error code. It is the stack's
+ * {@link HceCallback}.
  */
-public interface Coordinator {
+public interface Coordinator extends HceCallback {
 
-    void onError(int code);
+    void setErrorCode(int code);
 
-    void onSuccess();
+    void processKeyResponse();
+
+    @Override
+    default void setDefaultErrorCode(int code) {
+        setErrorCode(code);
+    }
+
+    @Override
+    default void onComplete() {
+        processKeyResponse();
+    }
 }
