@@ -1,0 +1,16 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * The lock sends its protocol version least significant byte first (00 02 for 0200): store puts
+ * the bytes in reading order, in place.
+ */
+public class ProtocolInfoCache {
+
+    public static void store(byte[] data) {
+        for (int i = 0, j = data.length - 1; i < j; i++, j--) {
+            byte b = data[i];
+            data[i] = data[j];
+            data[j] = b;
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package com.oblevex.justinmobile.sdk.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
+import com.oblevex.justinmobile.sdk.exceptions.JustinException;
+import com.oblevex.justinmobile.sdk.model.MobileKey;
+import com.oblevex.justinmobile.stubs.StandInBleLock;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class JustinBleLockOpeningTest {
+
+    private static final String IMAGE = "0a1b2c3d4e5f6071";
+    private static final String AUTH = "00112233445566778899aabbccddeeff";
+    private static final String OTHER_AUTH = "ffeeddccbbaa99887766554433221100";
+
+    private final List<String> events = new ArrayList<>();
+    private Application app;
+
+    @Before
+    public void bindServiceAndGrantPermissions() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        JustinBleService service = Robolectric.setupService(JustinBleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class), service.onBind(null));
+        ReflectionHelpers.setStaticField(JustinBle.class, "instance", null);
+    }
+
+    private static MobileKey key(String auth) throws JustinException {
+        return new MobileKey("000102" + "0108" + IMAGE + "0210" + auth);
+    }
+
+    private StandInBleLock lock(int version) {
+        StandInBleLock lock = new StandInBleLock(app, "00:11:22:AA:BB:0" + version, version,
+                StandInBleLock.hex(IMAGE), StandInBleLock.hex(AUTH), 0x02);
+        lock.switchOn();
+        return lock;
+    }
+
+    private IJustinBleResultAndDiscoverCallback callback(final String name) {
+        return new IJustinBleResultAndDiscoverCallback() {
+            @Override
+            public void onPeripheralFound() {
+                events.add(name + " found");
+            }
+
+            @Override
+            public void onSuccess(int status) {
+                events.add(name + " success " + status);
+            }
+
+            @Override
+            public void onFailure(JustinException e) {
+                events.add(name + " failure " + e.getErrorCode());
+            }
+        };
+    }
+
+    private List<String> runUntilResult(int count) {
+        StandInBleLock.runUntil(() -> events.size() >= count, 15000);
+        return events;
+    }
+
+    @Test
+    public void opensA0100LockWithAValidKey() throws JustinException {
+        lock(1);
+        JustinBle.getInstance(app).startLockOpening(key(AUTH), callback("v1"));
+        assertEquals(Arrays.asList("v1 found", "v1 success 2"), runUntilResult(2));
+    }
+
+    @Test
+    public void opensA0200LockAskingTheRetrieverOnceTheLockIsFound() throws JustinException {
+        final MobileKey key = key(AUTH);
+        StandInBleLock lock = new StandInBleLock(app, "00:11:22:AA:BB:02", 2,
+                StandInBleLock.hex(IMAGE), StandInBleLock.hex(AUTH), 0x02);
+        JustinBle.getInstance(app).startLockOpening(() -> {
+            events.add("key asked");
+            return key;
+        }, callback("v2"), new LockOpeningParams.Builder().build());
+        StandInBleLock.runUntil(() -> false, 2000);
+        assertEquals(0, events.size());
+        lock.switchOn();
+        assertEquals(Arrays.asList("key asked", "v2 found", "v2 success 2"), runUntilResult(3));
+    }
+
+    @Test
+    public void aKeyTheLockDoesNotHoldFailsAuthentication() throws JustinException {
+        for (int version = 1; version <= 2; version++) {
+            events.clear();
+            StandInBleLock lock = lock(version);
+            JustinBle.getInstance(app).startLockOpening(key(OTHER_AUTH), (IJustinBleResultCallback) callback("v" + version));
+            assertEquals(Arrays.asList("v" + version + " failure 414"), runUntilResult(1));
+            lock.switchOff();
+        }
+    }
+
+    @Test
+    public void noLockInRangeEndsIn410() throws JustinException {
+        JustinBle.getInstance(app).startLockOpening(key(AUTH), callback("none"));
+        assertEquals(Arrays.asList("none failure 410"), runUntilResult(1));
+    }
+
+    @Test
+    public void aSecondStartWhileOneRunsFailsWith401() throws JustinException {
+        lock(1);
+        JustinBle.getInstance(app).startLockOpening(key(AUTH), callback("first"));
+        JustinBle.getInstance(app).startLockOpening(key(AUTH), callback("second"));
+        assertEquals(Arrays.asList("second failure 401"), runUntilResult(1));
+    }
+
+    @Test
+    public void aMissingBluetoothPermissionFailsWith404() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_ADMIN);
+        try {
+            JustinBle.getInstance(app);
+            fail();
+        } catch (JustinException e) {
+            assertEquals(404, e.getErrorCode());
+        }
+    }
+}
