@@ -113,8 +113,8 @@ public class JustinBleLockOpeningTest {
         for (int version = 1; version <= 2; version++) {
             events.clear();
             StandInBleLock lock = lock(version);
-            JustinBle.getInstance(app).startLockOpening(key(OTHER_AUTH), (IJustinBleResultCallback) callback("v" + version));
-            assertEquals(Arrays.asList("v" + version + " failure 414"), runUntilResult(1));
+            JustinBle.getInstance(app).startLockOpening(key(OTHER_AUTH), callback("v" + version));
+            assertEquals(Arrays.asList("v" + version + " found", "v" + version + " failure 414"), runUntilResult(2));
             lock.switchOff();
         }
     }
