@@ -90,6 +90,25 @@ public class AesCipher {
     }
 
     /**
+     * A new zero IV: the peers never exchange the IV, so both start from zero.
+     */
+    public static byte[] generateIv() {
+        return new byte[16];
+    }
+
+    public static byte[] encrypt(byte[] data, byte[] key, byte[] iv, CipherMode mode) {
+        return encryptAes(data, key, iv, mode);
+    }
+
+    public static byte[] encrypt(byte[] data, byte[] key, byte[] iv, CipherMode mode, CipherPadding padding) {
+        return encryptAes(data, key, iv, mode, padding);
+    }
+
+    public static byte[] decrypt(byte[] data, byte[] key, byte[] iv, CipherMode mode, CipherPadding padding) {
+        return decryptAes(data, key, iv, mode, padding);
+    }
+
+    /**
      * Encrypts a <code>byte[]</code> using AES with NoPadding and the given mode
      * @param data <code>byte[]</code> to encrypt
      * @param key <code>byte[]</code> key

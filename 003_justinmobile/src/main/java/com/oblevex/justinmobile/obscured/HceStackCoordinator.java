@@ -6,6 +6,7 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.hce.JustinHce;
 import com.oblevex.justinmobile.sdk.hce.JustinHceBase;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
+import com.oblevex.justinmobile.sdk.model.Result;
 
 /**
  * The HceStackCoordinator keeps track of the current JustIN mobile
@@ -19,7 +20,7 @@ public class HceStackCoordinator implements KeySelector, HceCallback {
      * Key from the last selectKey call. It is null until then, or when retrieval returned null.
      */
     private MobileKey currentKey;
-    public KeyRetriever keyRetriever;
+    public MobileKeyRetriever keyRetriever;
     private JustinStack0100 stack;
     private String selectedKeyName;
     /**
@@ -81,7 +82,7 @@ public class HceStackCoordinator implements KeySelector, HceCallback {
     @Override
     public Pair<MobileKey, Boolean> selectKey(String keyName) {
         selectedKeyName = keyName;
-        currentKey = keyRetriever.retrieveKey(keyName);
+        currentKey = keyRetriever.retrieve(keyName);
         Boolean writable = JustinHceBase.isMobileKeyInRWMode();
         
         if(currentKey == null)
@@ -105,7 +106,7 @@ public class HceStackCoordinator implements KeySelector, HceCallback {
             return;
         }
 
-        ResultCallback callback = JustinHce.getResultCallback();
+        ResultCallbacks callback = JustinHce.getResultCallback();
         if(callback == null){
             logger.error("HceStackCoordinator error: No user callback defined!");
             return;
@@ -140,26 +141,26 @@ public class HceStackCoordinator implements KeySelector, HceCallback {
         }
 
          // KeyResultCallback receives the key before the status callback fires.
-         if (callback instanceof KeyResultCallback)
-             ((KeyResultCallback)callback).onKeyResult(currentKey, selectedKeyName);
+         if (callback instanceof ResultWithKeyUpdateCallbacks)
+             ((ResultWithKeyUpdateCallbacks)callback).onMobileKeyUpdated(currentKey, selectedKeyName);
 
         if (dataPresent) {
             // Status 1 maps to error 414 and status 5 to error 402. Any other status is passed
             // through unchanged.
             switch (statusByte){
                 case 1:
-                    callback.onResult(new JustinException(414), selectedKeyName);
+                    callback.onFailure(new JustinException(414), selectedKeyName);
                     break;
                 case 5:
-                    callback.onResult(new JustinException(402), selectedKeyName);
+                    callback.onFailure(new JustinException(402), selectedKeyName);
                     break;
                 default:
-                    callback.onResult(statusByte, selectedKeyName);
+                    callback.onSuccess(new Result(statusByte), selectedKeyName);
                     break;
             }
         }else{
             // No status: reports defaultErrorCode, which is 400 unless changed.
-            callback.onResult(new JustinException(defaultErrorCode), selectedKeyName);
+            callback.onFailure(new JustinException(defaultErrorCode), selectedKeyName);
         }
     }
 

@@ -19,7 +19,7 @@ public class HceStackDispatcher {
         /**
          * 9000 answers the SELECT for STACK_0100; any other version gets 6F00.
          */
-        public byte[] getStatusWord(){
+        public byte[] getValue(){
             if(this == STACK_0100)
                 return new byte[] { (byte)0x90, (byte)0x00 };
 

@@ -20,6 +20,7 @@ import com.oblevex.justinmobile.obscured.MobileKeyRetriever;
 import com.oblevex.justinmobile.obscured.MobileKeyStore;
 import com.oblevex.justinmobile.obscured.ResultCallbacks;
 import com.oblevex.justinmobile.obscured.ResultWithKeyUpdateCallbacks;
+import com.oblevex.justinmobile.obscured.TagCodec;
 import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
@@ -80,6 +81,7 @@ public abstract class JustinHceBase {
             // type. The store happens before the app is notified, so the app already sees the new
             // key as current.
             if (mResultCallback instanceof IJustinHceResultWithMobileKeyUpdatedCallbacks) {
+                TagCodec.removeHiddenTags(newMobileKey);
                 MobileKeyStore.store(newMobileKey);
                 ((IJustinHceResultWithMobileKeyUpdatedCallbacks)mResultCallback).onMobileKeyUpdated(newMobileKey, installationId);
             }
