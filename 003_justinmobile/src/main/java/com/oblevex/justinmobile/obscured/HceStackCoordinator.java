@@ -155,7 +155,7 @@ public class HceStackCoordinator implements KeySelector, HceCallback {
                     callback.onFailure(new JustinException(402), selectedKeyName);
                     break;
                 default:
-                    callback.onSuccess(new Result(statusByte), selectedKeyName);
+                    callback.onSuccess(Result.fromStatus(statusByte), selectedKeyName);
                     break;
             }
         }else{
