@@ -22,11 +22,35 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.justinmobile.sdk.model.SaltoAccessKey;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.oblevex.justinmobile.obscured.HexUtils;
+import com.oblevex.justinmobile.obscured.TechnologyRegistry;
+import com.oblevex.justinmobile.sdk.hce.IJustinHceMobileKeyRetriever;
+import com.oblevex.justinmobile.sdk.hce.IJustinHceResultCallbacks;
+import com.oblevex.justinmobile.sdk.hce.IJustinHceResultWithMobileKeyUpdatedCallbacks;
+import com.oblevex.justinmobile.sdk.hce.JustinHce;
+import com.oblevex.justinmobile.sdk.hce.JustinHceAdvanced;
+import com.oblevex.justinmobile.sdk.hce.JustinHceBase;
+import com.oblevex.justinmobile.sdk.hce.JustinHceService;
+import com.oblevex.justinmobile.sdk.model.Result;
+import com.oblevex.justinmobile.stubs.NfcReader;
+
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCardEmulation;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's example: Robolectric is the Android host. It does the host's part and calls each
@@ -52,6 +76,7 @@ public class Example {
         print("LockOpeningParams office mode = " + office.getOpeningMode());
         keyModel();
         stateMachines();
+        tapToOpen();
     }
 
     /** Keys built from the TLV formats the code reads: tags 0, 1, 2 and tag 3 = [mask] + inner TLV. */
@@ -99,5 +124,59 @@ public class Example {
             print(event + ": 2.1.0 machine moved " + exchange.trigger(event) + ", now " + exchange.getState());
             print(event + ": 3.1.0 flow moved " + ble.tryHandle(event) + ", now " + ble.getState());
         }
+    }
+    /** HCE tap to open: the stand-in reader taps JustinHceService after JustinHce and JustinHceAdvanced init. */
+    private static void tapToOpen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        String sessionKey = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
+        IJustinHceMobileKeyRetriever keys = id -> {
+            print("HCE retrieve " + id);
+            try {
+                return new MobileKey("00020100" + "0105C0FFEE0042" + "0210" + sessionKey);
+            } catch (JustinException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        IJustinHceResultCallbacks minimal = new IJustinHceResultCallbacks() {
+            public void onSuccess(Result result, String id) { print("HCE onSuccess " + result + " " + id); }
+            public void onFailure(JustinException e, String id) { print("HCE onFailure " + e.getErrorCode() + " " + id); }
+        };
+        IJustinHceResultWithMobileKeyUpdatedCallbacks advanced = new IJustinHceResultWithMobileKeyUpdatedCallbacks() {
+            public void onSuccess(Result result, String id) { print("HCE advanced onSuccess " + result + " " + id); }
+            public void onFailure(JustinException e, String id) { print("HCE advanced onFailure " + e.getErrorCode() + " " + id); }
+            public void onMobileKeyUpdated(MobileKey key, String id) { print("HCE onMobileKeyUpdated " + key.buildHexData() + " " + id); }
+        };
+        try {
+            JustinHce.init(app, keys, minimal, true);
+            tap("JustinHce, status 02", NfcReader.AID_0100, sessionKey, 0x02);
+            JustinHceAdvanced.init(app, keys, advanced, false);
+            tap("JustinHceAdvanced, status 06", NfcReader.AID_0100, sessionKey, 0x06);
+            tap("a reader under another key", NfcReader.AID_0100, "00000000000000000000000000000000", 0x02);
+            tap("a SELECT of stack 0200", HexUtils.hexToBytes("F0A1B2C3D40200"), sessionKey, 0x02);
+            TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.BLE, true);
+            tap("while BLE runs", NfcReader.AID_0100, sessionKey, 0x02);
+            TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.BLE, false);
+            JustinHceBase.setUnlockRequired(true);
+            shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+            tap("unlock required, keyguard locked", NfcReader.AID_0100, sessionKey, 0x02);
+            ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+            JustinHceBase.setPreferredService(activity.get());
+            activity.pause().resume();
+            print("HCE preferred service while the activity is in front: " + ShadowCardEmulation.getPreferredService());
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, false);
+            JustinHce.initialize(app, keys, minimal, false);
+        } catch (JustinException e) {
+            print("JustinHce.initialize without the HCE feature: " + e.getErrorCode() + " " + e.getMessage());
+        }
+    }
+
+    private static void tap(String what, byte[] aid, String sessionKey, int status) {
+        NfcReader reader = new NfcReader(Robolectric.buildService(JustinHceService.class).create().get(), aid,
+                HexUtils.hexToBytes("0102030405060708"), HexUtils.hexToBytes(sessionKey));
+        boolean done = reader.tap(status);
+        print("HCE tap (" + what + "): session completed = " + done + ", last status word = " + ByteUtils.toHex(reader.statusWord())
+                + (reader.image() != null ? ", read image = " + ByteUtils.toHex(reader.image()) : ""));
     }
 }

@@ -41,8 +41,13 @@ public class Transition<C extends MachineContext, S extends MachineState, E exte
         return to(state);
     }
 
+    /**
+     * A leaf into a final state, which has no edges of its own.
+     */
     public Transition<C, S, E> thenTo(S state) {
-        return to(state);
+        this.state = state;
+        this.edge = au.com.ds.ef.FlowBuilder.on(event).finish(state);
+        return this;
     }
 
     public Transition<C, S, E> then(Transition<?, ?, ?>... next) {

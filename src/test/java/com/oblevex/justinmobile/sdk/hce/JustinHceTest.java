@@ -1,0 +1,173 @@
+package com.oblevex.justinmobile.sdk.hce;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.annotation.NonNull;
+
+import com.oblevex.justinmobile.obscured.HexUtils;
+import com.oblevex.justinmobile.obscured.TagId;
+import com.oblevex.justinmobile.obscured.TechnologyRegistry;
+import com.oblevex.justinmobile.sdk.exceptions.JustinException;
+import com.oblevex.justinmobile.sdk.model.MobileKey;
+import com.oblevex.justinmobile.sdk.model.Result;
+import com.oblevex.justinmobile.stubs.NfcReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCardEmulation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class JustinHceTest {
+    private static final String SESSION_KEY = "00112233445566778899AABBCCDDEEFF";
+    private static final String KEY = "00020100" + "0104A1B2C3D4" + "0210" + SESSION_KEY;
+    private static final byte[] INSTALLATION = HexUtils.hexToBytes("1122334455667788");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private MobileKey updated;
+
+    /** The app: keeps one key as hex and records every callback. */
+    private class App implements IJustinHceMobileKeyRetriever, IJustinHceResultBaseCallbacks {
+        @Override
+        public MobileKey retrieve(@NonNull String id) {
+            try {
+                return new MobileKey(KEY);
+            } catch (JustinException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void onSuccess(@NonNull Result result, @NonNull String id) {
+            events.add("success " + result.getOpResult() + " " + id);
+        }
+
+        @Override
+        public void onFailure(@NonNull JustinException e, String id) {
+            events.add("failure " + e.getErrorCode() + " " + id);
+        }
+    }
+
+    private class MinimalApp extends App implements IJustinHceResultCallbacks {
+    }
+
+    private class AdvancedApp extends App implements IJustinHceResultWithMobileKeyUpdatedCallbacks {
+        @Override
+        public void onMobileKeyUpdated(@NonNull MobileKey key, @NonNull String id) {
+            updated = key;
+            events.add("updated " + id);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        JustinHceBase.instance = null;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+    }
+
+    @After
+    public void tearDown() {
+        TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.BLE, false);
+    }
+
+    private NfcReader reader(byte[] aid, String sessionKey) {
+        return new NfcReader(Robolectric.buildService(JustinHceService.class).create().get(), aid, INSTALLATION, HexUtils.hexToBytes(sessionKey));
+    }
+
+    @Test
+    public void tapWithValidKeyEndsInOnSuccessWithTheWrittenStatus() throws JustinException {
+        MinimalApp appSide = new MinimalApp();
+        JustinHce.init(app, appSide, appSide, false);
+        NfcReader reader = reader(NfcReader.AID_0100, SESSION_KEY);
+        assertTrue(reader.tap(0x02));
+        assertArrayEquals(HexUtils.hexToBytes("A1B2C3D4"), reader.image());
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("success 2 112233445566778"));
+    }
+
+    @Test
+    public void advancedDeliversTheUpdatedKeyBeforeTheResult() throws JustinException {
+        AdvancedApp appSide = new AdvancedApp();
+        JustinHceAdvanced.initialize(app, appSide, appSide, false);
+        assertTrue(reader(NfcReader.AID_0100, SESSION_KEY).tap(0x03));
+        assertEquals(2, events.size());
+        assertTrue(events.get(0).startsWith("updated "));
+        assertTrue(events.get(1).startsWith("success 3 "));
+        assertFalse(updated.containsKeyTag(new TagId(TagId.AUDIT)));
+        assertEquals(KEY, updated.buildHexData());
+    }
+
+    @Test
+    public void aReaderThatBreaksTheSessionGetsTheErrorStatusAndTheAppOnFailure() throws JustinException {
+        AdvancedApp appSide = new AdvancedApp();
+        JustinHceAdvanced.init(app, appSide, appSide, false);
+        NfcReader reader = reader(NfcReader.AID_0100, "FFEEDDCCBBAA99887766554433221100");
+        assertFalse(reader.tap(0x02));
+        assertArrayEquals(new byte[]{0x6F, 0x00}, reader.statusWord());
+        assertEquals(2, events.size());
+        assertTrue(events.get(1).startsWith("failure 400 "));
+    }
+
+    @Test
+    public void refusalsAnswerTheStatusTheCodeGives() throws JustinException {
+        MinimalApp appSide = new MinimalApp();
+        JustinHce.initialize(app, appSide, appSide, true);
+        NfcReader otherStack = reader(new byte[]{(byte) 0xF0, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, 0x02, 0x00}, SESSION_KEY);
+        assertFalse(otherStack.tap(0x02));
+        assertArrayEquals(new byte[]{0x6F, 0x00}, otherStack.statusWord());
+
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        NfcReader locked = reader(NfcReader.AID_0100, SESSION_KEY);
+        assertFalse(locked.tap(0x02));
+        assertArrayEquals(new byte[]{0x66, 0x00}, locked.statusWord());
+
+        TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.BLE, true);
+        NfcReader duringBle = reader(NfcReader.AID_0100, SESSION_KEY);
+        assertFalse(duringBle.tap(0x02));
+        assertArrayEquals(new byte[]{0x6F, 0x00}, duringBle.statusWord());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void initWithoutTheHceFeatureThrows503() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, false);
+        MinimalApp appSide = new MinimalApp();
+        try {
+            JustinHce.init(app, appSide, appSide, false);
+            throw new AssertionError("init passed");
+        } catch (JustinException e) {
+            assertEquals(503, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void preferredServiceHoldsWhileTheActivityIsInFront() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        JustinHceBase.setPreferredService(controller.get());
+        controller.pause().resume();
+        assertEquals(new ComponentName(app, JustinHceService.class), ShadowCardEmulation.getPreferredService());
+        controller.pause();
+        assertNull(ShadowCardEmulation.getPreferredService());
+    }
+}
