@@ -12,7 +12,6 @@ import com.oblevex.justinmobile.obscured.StateMachineBuilder;
 import com.oblevex.justinmobile.obscured.TransitionHandler;
 import com.oblevex.justinmobile.sdk.ble.IJustinBleResultAndDiscoverCallback;
 import com.oblevex.justinmobile.sdk.ble.JustinBle;
-import com.oblevex.justinmobile.sdk.ble.JustinBleService;
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.common.OpResult;
 import com.oblevex.justinmobile.sdk.common.OpeningMode;
@@ -26,11 +25,7 @@ import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.justinmobile.sdk.model.SaltoAccessKey;
 
 import android.app.Activity;
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.location.LocationManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -46,6 +41,7 @@ import com.oblevex.justinmobile.sdk.hce.JustinHceBase;
 import com.oblevex.justinmobile.sdk.hce.JustinHceService;
 import com.oblevex.justinmobile.sdk.model.Result;
 import com.oblevex.justinmobile.stubs.NfcReader;
+import com.oblevex.justinmobile.stubs.BleHost;
 import com.oblevex.justinmobile.stubs.StandInBleLock;
 
 import java.util.Arrays;
@@ -195,13 +191,7 @@ public class Example {
      */
     private void openLocksWithStartLockOpening() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        JustinBleService service = Robolectric.setupService(JustinBleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class), service.onBind(null));
+        BleHost.prepare(app);
         String image = "5a17e0b1c2d3e4f5a6b7";
         String auth = "8899aabbccddeeff0011223344556677";
         for (int version = 1; version <= 2; version++) {
@@ -234,7 +224,7 @@ public class Example {
                 print("JustinBle.startLockOpening " + lockName + ": " + e.getErrorCode() + " " + e.getMessage());
                 done[0] = true;
             }
-            StandInBleLock.runUntil(() -> done[0], 15000);
+            BleHost.runUntil(() -> done[0], 15000);
             lock.switchOff();
         }
     }

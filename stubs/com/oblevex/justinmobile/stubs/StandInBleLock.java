@@ -24,10 +24,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -285,22 +283,6 @@ public class StandInBleLock {
             System.arraycopy(part, 0, out, at, part.length);
         }
         return out;
-    }
-
-    /**
-     * Lets time pass on the host: the main looper runs in 50 ms steps while the scanner's
-     * background threads get real time, until done or maxMs of looper time.
-     */
-    public static void runUntil(BooleanSupplier done, long maxMs) {
-        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 50) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     /** The phone's callback, reached through the lock. */

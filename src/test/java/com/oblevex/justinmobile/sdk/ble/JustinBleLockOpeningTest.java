@@ -6,20 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.location.LocationManager;
 
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
+import com.oblevex.justinmobile.stubs.BleHost;
 import com.oblevex.justinmobile.stubs.StandInBleLock;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,13 +37,7 @@ public class JustinBleLockOpeningTest {
     @Before
     public void bindServiceAndGrantPermissions() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        JustinBleService service = Robolectric.setupService(JustinBleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class), service.onBind(null));
+        BleHost.prepare(app);
         ReflectionHelpers.setStaticField(JustinBle.class, "instance", null);
     }
 
@@ -82,7 +72,7 @@ public class JustinBleLockOpeningTest {
     }
 
     private List<String> runUntilResult(int count) {
-        StandInBleLock.runUntil(() -> events.size() >= count, 15000);
+        BleHost.runUntil(() -> events.size() >= count, 15000);
         return events;
     }
 
@@ -102,7 +92,7 @@ public class JustinBleLockOpeningTest {
             events.add("key asked");
             return key;
         }, callback("v2"), new LockOpeningParams.Builder().build());
-        StandInBleLock.runUntil(() -> false, 2000);
+        BleHost.runUntil(() -> false, 2000);
         assertEquals(0, events.size());
         lock.switchOn();
         assertEquals(Arrays.asList("key asked", "v2 found", "v2 success 2"), runUntilResult(3));
