@@ -103,6 +103,8 @@ public class JustinHceTest {
         assertArrayEquals(HexUtils.hexToBytes("A1B2C3D4"), reader.image());
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("success 2 112233445566778"));
+        assertTrue("a second tap on the same service", reader.tap(0x02));
+        assertEquals(2, events.size());
     }
 
     @Test

@@ -124,8 +124,7 @@ public class JustinHceService extends HostApduService {
                 }
                 //Known stack: create its manager for the next commands.
                 manager = new Iso7816Layer(versionDetected);
-                // Nothing in this class resets this flag, so every later command on this service
-                // object goes to manager.transform.
+                // onDeactivated resets this flag, so the next tap selects its stack again.
                 stackSelected = true;
             } else {
                 //Sending the command to the manager of the selected stack.
@@ -161,13 +160,13 @@ public class JustinHceService extends HostApduService {
         logger.info("Deactivated: " + reason);
         logger.info("Initiating full-stack cleanup");
 
-        // Flushes and releases the manager but keeps the reference, so the next command on this
-        // object still uses it.
+        // Flushes and releases the manager; the next tap starts with a new SELECT.
         if(manager != null)
         {
             manager.flush();
             manager.release();
         }
+        stackSelected = false;
         TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.HCE, false);
     }
 
