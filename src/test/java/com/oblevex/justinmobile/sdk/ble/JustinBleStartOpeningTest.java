@@ -5,21 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.location.LocationManager;
 
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.justinmobile.sdk.model.Result;
+import com.oblevex.justinmobile.stubs.BleHost;
 import com.oblevex.justinmobile.stubs.StandInBleLock;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,12 +39,7 @@ public class JustinBleStartOpeningTest {
     @Before
     public void hostWithBluetooth() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        JustinBleService service = Robolectric.setupService(JustinBleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class), service.onBind(null));
+        BleHost.prepare(app);
         ReflectionHelpers.setStaticField(JustinBle.class, "instance", null);
     }
 
@@ -83,7 +74,7 @@ public class JustinBleStartOpeningTest {
     }
 
     private List<String> eventsAfter(int count) {
-        StandInBleLock.runUntil(() -> events.size() >= count, 15000);
+        BleHost.runUntil(() -> events.size() >= count, 15000);
         return events;
     }
 
