@@ -90,6 +90,17 @@ public abstract class BleLockOpener implements JustinBleFacade {
      *****************/
     private void startLockOpening(@NonNull IJustinBleMobileKeyRetriever keyCallback, @NonNull IJustinBleResultCallback callback,
                                   @NonNull LockOpeningParams lockOpeningParams) {
+        // A start while another runs fails alone; the running opening keeps its callback.
+        if (getRunningState()) {
+            new Handler(mContext.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFailure(new JustinException(401));
+                }
+            });
+            return;
+        }
+
         final Intent gattServiceIntent = new Intent(mContext, JustinBleService.class);
         mContext.bindService(gattServiceIntent, mServiceConnection, mContext.BIND_AUTO_CREATE);
 
@@ -98,11 +109,6 @@ public abstract class BleLockOpener implements JustinBleFacade {
         startProcessCallback = callback;
         keyRetriever = keyCallback;
         handlerMainProcess = new Handler(mContext.getMainLooper());
-
-        if (getRunningState()) {
-            callOnFailure(new JustinException(401));
-            return;
-        }
 
         synchronized (this) {
             setRunningState(true);

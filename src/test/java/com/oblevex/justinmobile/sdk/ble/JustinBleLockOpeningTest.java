@@ -120,7 +120,7 @@ public class JustinBleLockOpeningTest {
         lock(1);
         JustinBle.getInstance(app).startLockOpening(key(AUTH), callback("first"));
         JustinBle.getInstance(app).startLockOpening(key(AUTH), callback("second"));
-        assertEquals(Arrays.asList("second failure 401"), runUntilResult(1));
+        assertEquals(Arrays.asList("second failure 401", "first found", "first success 2"), runUntilResult(3));
     }
 
     @Test
