@@ -1,5 +1,14 @@
 package com.oblevex.justinmobile.example;
 
+import com.ixdarex.android.apps.mobile_key.MobileKeyFactory;
+import com.ixdarex.android.apps.mobile_key.MobileKeyInterface;
+import com.ixdarex.android.apps.mobile_key.MobileKeyManager;
+import com.ixdarex.android.apps.mobile_key.MobileWalletKey;
+import com.ixdarex.android.apps.stubs.HotelKeyService;
+import com.oblevex.justinmobile.sdk.ble.IMasterDeviceManagerResultAndDiscoverCallback;
+import com.oblevex.justinmobile.sdk.ble.MasterDeviceManagerApi;
+import com.oblevex.justinmobile.sdk.exceptions.SaltoException;
+
 import com.oblevex.justinmobile.obscured.BleContext;
 import com.oblevex.justinmobile.obscured.BleMachine;
 import com.oblevex.justinmobile.obscured.ExchangeContextV2;
@@ -44,7 +53,12 @@ import com.oblevex.justinmobile.stubs.NfcReader;
 import com.oblevex.justinmobile.stubs.BleHost;
 import com.oblevex.justinmobile.stubs.StandInBleLock;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +96,8 @@ public class Example {
         stateMachines();
         tapToOpen();
         openLocksWithStartLockOpening();
+        openWithMasterDeviceManagerApi();
+        mobileKeyIntegration();
     }
 
     /** Keys built from the TLV formats the code reads: tags 0, 1, 2 and tag 3 = [mask] + inner TLV. */
@@ -227,5 +243,88 @@ public class Example {
             BleHost.runUntil(() -> done[0], 15000);
             lock.switchOff();
         }
+    }
+
+    /** Older API: MasterDeviceManagerApi opens a stand-in 0100 lock with a SaltoAccessKey, then refuses a key without its authentication. */
+    private static void openWithMasterDeviceManagerApi() {
+        Application app = RuntimeEnvironment.getApplication();
+        String image = "C0FFEE0102030405";
+        String auth = "F0E1D2C3B4A5968778695A4B3C2D1E0F";
+        StandInBleLock lock = new StandInBleLock(app, "00:11:22:33:55:01", 1, StandInBleLock.hex(image), StandInBleLock.hex(auth), 0x02);
+        lock.switchOn();
+        for (String hex : new String[] {"00020100" + "0108" + image + "0210" + auth, "00020100" + "0108" + image}) {
+            final boolean[] done = {false};
+            try {
+                new MasterDeviceManagerApi(app).startLockOpening(new SaltoAccessKey(hex), new IMasterDeviceManagerResultAndDiscoverCallback() {
+                    public void onPeripheralFound() { print("MasterDeviceManagerApi " + hex + ": onPeripheralFound"); }
+                    public void onSuccess(int status) { print("MasterDeviceManagerApi " + hex + ": onSuccess(" + status + ")"); done[0] = true; }
+                    public void onFailure(SaltoException e) { print("MasterDeviceManagerApi " + hex + ": onFailure(" + e.getErrorCode() + ") " + e.getMessage()); done[0] = true; }
+                });
+            } catch (SaltoException e) {
+                print("new MasterDeviceManagerApi: " + e.getErrorCode() + " " + e.getMessage());
+                done[0] = true;
+            }
+            BleHost.runUntil(() -> done[0], 15000);
+        }
+        lock.switchOff();
+    }
+
+    /**
+     * The hotel integration, rc01 MobileKey and rc07 MobileKeyManager: a guest of the stand-in key
+     * web service registers and opens the stand-in lock of the room; the lock next door refuses.
+     */
+    private static void mobileKeyIntegration() {
+        Application app = RuntimeEnvironment.getApplication();
+        try (HotelKeyService hotel = new HotelKeyService()) {
+            HotelKeyService.Reservation guest = hotel.book("8520", "Lindqvist", "312");
+            HotelKeyService.Reservation neighbour = hotel.book("8521", "Moreau", "313");
+            StandInBleLock door = new StandInBleLock(app, "00:11:22:33:03:12", 1, guest.image, guest.authentication, 0x02);
+            StandInBleLock nextDoor = new StandInBleLock(app, "00:11:22:33:03:13", 1, neighbour.image, neighbour.authentication, 0x02);
+            for (String version : new String[] {"MobileKey", "MobileKeyManager"}) {
+                List<String> heard = new CopyOnWriteArrayList<>();
+                MobileKeyFactory mobileKey = version.equals("MobileKey")
+                        ? new com.ixdarex.android.apps.mobile_key.MobileKey(listener(version, heard))
+                        : new MobileKeyManager(listener(version, heard));
+                mobileKey.initialize(hotel.settings());
+                mobileKey.register("phone-1", "0000", guest.lastName, guest.room);
+                BleHost.runUntil(() -> heard.size() >= 3, 15000);
+                mobileKey.register("phone-1", guest.pin, guest.lastName, guest.room);
+                BleHost.runUntil(() -> heard.size() >= 4, 15000);
+                print(version + " isReady = " + mobileKey.isReady());
+                mobileKey.requestKeys(null);
+                mobileKey.refreshKeys();
+                door.switchOn();
+                mobileKey.accessLock();
+                BleHost.runUntil(() -> heard.size() >= 9, 15000);
+                door.switchOff();
+                nextDoor.switchOn();
+                mobileKey.accessLock();
+                BleHost.runUntil(() -> heard.size() >= 12, 15000);
+                nextDoor.switchOff();
+                mobileKey.setContext(listener(version + " (setContext)", heard));
+                mobileKey.cancelLockAccess();
+                mobileKey.unRegister();
+                print(version + " isReady after unRegister = " + mobileKey.isReady());
+                mobileKey.revokeKeys();
+            }
+        } catch (IOException e) {
+            print("HotelKeyService: " + e);
+        }
+    }
+
+    /** A MobileKeyInterface that prints every callback with its arguments (wallet keys by name). */
+    private static MobileKeyInterface listener(String name, List<String> heard) {
+        return (MobileKeyInterface) Proxy.newProxyInstance(Example.class.getClassLoader(), new Class<?>[] {MobileKeyInterface.class}, (proxy, method, args) -> {
+            if (method.getName().endsWith("Context")) {
+                return RuntimeEnvironment.getApplication();
+            }
+            List<Object> shown = new ArrayList<>();
+            for (Object arg : args == null ? new Object[0] : args) {
+                shown.add(arg instanceof List ? ((List<?>) arg).stream().map(k -> ((MobileWalletKey) k).name).toList() : arg);
+            }
+            print(name + " " + method.getName() + shown);
+            heard.add(method.getName());
+            return null;
+        });
     }
 }

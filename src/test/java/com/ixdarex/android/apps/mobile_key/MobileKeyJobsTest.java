@@ -9,6 +9,9 @@ import android.content.Context;
 
 import com.google.gson.JsonParser;
 import com.ixdarex.android.apps.stubs.HotelKeyService;
+import com.oblevex.justinmobile.sdk.ble.JustinBle;
+import com.oblevex.justinmobile.stubs.BleHost;
+import com.oblevex.justinmobile.stubs.StandInBleLock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +119,32 @@ public class MobileKeyJobsTest {
         mobileKey.revokeKeys();
         assertFalse(mobileKey.isReady());
         assertTrue(listener.events.isEmpty());
+    }
+
+    @Test
+    public void accessLockOpensOnlyTheLockOfTheRegisteredRoom() throws Exception {
+        BleHost.prepare(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(JustinBle.class, "instance", null);
+        HotelKeyService.Reservation neighbour = service.book("4712", "Okafor", "205");
+        register();
+        StandInBleLock room205 = lock("00:11:22:33:02:05", neighbour);
+        mobileKey.accessLock();
+        BleHost.runUntil(() -> listener.events.size() >= 4, 15000);
+        assertEquals(Arrays.asList("refreshed [Salto Key]", "accessStarted", "bluetoothEnabled",
+                "accessFailed An authentication error has occurred between the mobile phone and the lock"), new ArrayList<>(listener.events));
+        room205.switchOff();
+        listener.events.clear();
+        lock("00:11:22:33:02:04", guest);
+        mobileKey.accessLock();
+        BleHost.runUntil(() -> listener.events.size() >= 3, 15000);
+        assertEquals(Arrays.asList("accessStarted", "bluetoothEnabled", "accessGranted"), new ArrayList<>(listener.events));
+    }
+
+    /** A stand-in 0100 room lock holding the key material issued for the reservation. */
+    private static StandInBleLock lock(String address, HotelKeyService.Reservation reservation) {
+        StandInBleLock lock = new StandInBleLock(RuntimeEnvironment.getApplication(), address, 1, reservation.image, reservation.authentication, 0x02);
+        lock.switchOn();
+        return lock;
     }
 
     @Test
