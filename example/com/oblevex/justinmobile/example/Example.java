@@ -245,7 +245,10 @@ public class Example {
         }
     }
 
-    /** Older API: MasterDeviceManagerApi opens a stand-in 0100 lock with a SaltoAccessKey, then refuses a key without its authentication. */
+    /**
+     * Older API: MasterDeviceManagerApi opens a stand-in 0100 lock with a SaltoAccessKey, then refuses
+     * a key without its authentication. It and mobileKeyIntegration run on the host BleHost prepared.
+     */
     private static void openWithMasterDeviceManagerApi() {
         Application app = RuntimeEnvironment.getApplication();
         String image = "C0FFEE0102030405";
