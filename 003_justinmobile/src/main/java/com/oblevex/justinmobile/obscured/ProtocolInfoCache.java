@@ -7,10 +7,6 @@ package com.oblevex.justinmobile.obscured;
 public class ProtocolInfoCache {
 
     public static void store(byte[] data) {
-        for (int i = 0, j = data.length - 1; i < j; i++, j--) {
-            byte b = data[i];
-            data[i] = data[j];
-            data[j] = b;
-        }
+        ByteArrays.reverse(data);
     }
 }

@@ -48,11 +48,7 @@ public class ScanRecordParser {
     public static byte[] getData(ScanRecordParser record) {
         byte[] data = record.data.clone();
         if (record.type >= 0x02 && record.type <= 0x07) {
-            for (int i = 0, j = data.length - 1; i < j; i++, j--) {
-                byte b = data[i];
-                data[i] = data[j];
-                data[j] = b;
-            }
+            ByteArrays.reverse(data);
         }
         return data;
     }
