@@ -205,15 +205,15 @@ public class Example {
     }
 
     /**
-     * 2.1.0 API: JustinBle.startLockOpening opens a stand-in lock speaking 0100, then one speaking
-     * 0200, with the key each lock holds.
+     * 2.1.0 API: JustinBle.startLockOpening opens a stand-in lock speaking 0200, then one speaking
+     * 0100, with the key each lock holds; the 3.1.0 API and the older one open 0100 locks after it.
      */
     private void openLocksWithStartLockOpening() {
         Application app = RuntimeEnvironment.getApplication();
         BleHost.prepare(app);
         String image = "5a17e0b1c2d3e4f5a6b7";
         String auth = "8899aabbccddeeff0011223344556677";
-        for (int version = 1; version <= 2; version++) {
+        for (int version = 2; version >= 1; version--) {
             final String lockName = "lock 0" + version + "00";
             StandInBleLock lock = new StandInBleLock(app, "00:11:22:33:44:0" + version, version,
                     StandInBleLock.hex(image), StandInBleLock.hex(auth), OpResult.AUTH_SUCCESS_ACCESS_GRANTED);

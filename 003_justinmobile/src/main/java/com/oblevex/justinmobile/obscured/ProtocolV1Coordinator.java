@@ -36,7 +36,7 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
 
     /**
      * Static, so only the first coordinator builds it (buildStateMachine returns early), and later
-     * instances reuse it.
+     * instances reuse it; each exchange binds its handlers to the coordinator that runs it.
      */
     private static StateMachine<ExchangeContextV1> stateMachine;
 
@@ -178,11 +178,13 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
 
     @Override
     public void onKeyReceived(MobileKey key) {
-        // Order matters: re-register the receiver, clear the context, start the machine from IDLE,
-        // then fire enableIndication so the ENABLE_INDICATION handler runs.
+        // Order matters: bind the shared machine's handlers to this coordinator, re-register the
+        // receiver, clear the context, start the machine from IDLE, then fire enableIndication so
+        // the ENABLE_INDICATION handler runs.
         this.mobileKey = key;
         active = true;
 
+        registerStateHandlers();
         unregisterReceiver();
         registerGattReceiver();
 

@@ -73,6 +73,20 @@ public class JustinBleStartOpeningTest {
         };
     }
 
+    private IJustinBleResultCallback legacyCallback() {
+        return new IJustinBleResultCallback() {
+            @Override
+            public void onSuccess(int status) {
+                events.add("2.1.0 success " + status);
+            }
+
+            @Override
+            public void onFailure(JustinException e) {
+                events.add("2.1.0 failure " + e.getErrorCode());
+            }
+        };
+    }
+
     private List<String> eventsAfter(int count) {
         BleHost.runUntil(() -> events.size() >= count, 15000);
         return events;
@@ -93,6 +107,18 @@ public class JustinBleStartOpeningTest {
         lock(1, 0x06);
         JustinBle.getInstance(app).startOpening(key(AUTH), callbacks("0100"));
         assertEquals(Arrays.asList("0100 found", "0100 ACCEPTED 6"), eventsAfter(2));
+    }
+
+    @Test
+    public void bothApisOpenA0100LockInTurnOnOneSingleton() throws JustinException {
+        lock(1, 0x02);
+        JustinBle ble = JustinBle.getInstance(app);
+        ble.startLockOpening(key(AUTH), legacyCallback());
+        eventsAfter(1);
+        ble.startOpening(key(AUTH), callbacks("3.1.0"));
+        eventsAfter(3);
+        ble.startLockOpening(key(AUTH), legacyCallback());
+        assertEquals(Arrays.asList("2.1.0 success 2", "3.1.0 found", "3.1.0 ACCEPTED 2", "2.1.0 success 2"), eventsAfter(4));
     }
 
     @Test
@@ -132,17 +158,7 @@ public class JustinBleStartOpeningTest {
         JustinBle ble = JustinBle.getInstance(app);
         ble.startOpening(key(AUTH), callbacks("first"));
         ble.startOpening(key(AUTH), callbacks("second"));
-        ble.startLockOpening(key(AUTH), new IJustinBleResultCallback() {
-            @Override
-            public void onSuccess(int status) {
-                events.add("2.1.0 success " + status);
-            }
-
-            @Override
-            public void onFailure(JustinException e) {
-                events.add("2.1.0 failure " + e.getErrorCode());
-            }
-        });
+        ble.startLockOpening(key(AUTH), legacyCallback());
         assertEquals(Arrays.asList("second failure 401", "2.1.0 failure 401", "first found", "first ACCEPTED 2"), eventsAfter(4));
     }
 }
