@@ -110,6 +110,18 @@ public class MobileKeyJobsTest {
     }
 
     @Test
+    public void refreshKeysAfterARestartUsesTheStoredKeyAndAfterUnRegisterHasNone() throws Exception {
+        register();
+        ReflectionHelpers.setStaticField(mobileKey.getClass(), "mSaltoAccessKey", null);
+        mobileKey.refreshKeys();
+        assertEquals("refreshed [Salto Key]", listener.next());
+        mobileKey.unRegister();
+        assertEquals("unRegistered", listener.next());
+        mobileKey.refreshKeys();
+        assertEquals("refreshFailed No keys available", listener.next());
+    }
+
+    @Test
     public void unRegisterAndRevokeKeysForgetTheKey() throws Exception {
         register();
         mobileKey.unRegister();

@@ -256,8 +256,8 @@ public class MobileKey implements MobileKeyFactory {
     public void refreshKeys() {
         DebugLog.d(TAG, "refreshKeys");
         if (mContext == null) return;
-        // Uses only the in-memory key; unlike requestKeys, it never reloads from Prefs.
-        mVirtualKey = new SaltoAccessKey(mSaltoAccessKey);
+        // Like requestKeys, it falls back to the stored key; with none, no key is built.
+        mVirtualKey = isReady() ? new SaltoAccessKey(mSaltoAccessKey) : null;
         ArrayList<MobileWalletKey> keys = createKeys();
         if (keys != null) {
             mContext.onKeysRefreshCompleted(keys);

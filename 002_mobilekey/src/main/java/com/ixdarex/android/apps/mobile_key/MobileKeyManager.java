@@ -280,8 +280,8 @@ public class MobileKeyManager implements MobileKeyFactory {
             return;
         }
 
-        // Rebuilds the key from the in-memory access key only and does not read Prefs.
-        mVirtualKey = new SaltoAccessKey(mSaltoAccessKey);
+        // Rebuilds the key from the in-memory access key, else the stored one; with none, no key.
+        mVirtualKey = isReady() ? new SaltoAccessKey(mSaltoAccessKey) : null;
         ArrayList<MobileWalletKey> keys = createKeys();
         if (keys != null) {
             mContext.onKeysRefreshCompleted(keys);
