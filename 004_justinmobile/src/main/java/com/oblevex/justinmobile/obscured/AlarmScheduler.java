@@ -10,7 +10,7 @@ import android.os.Build;
 public class AlarmScheduler {
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
-    public static void scheduleAlarm(final Context context, final int triggerAtMillis, final PendingIntent pendingIntent) {
+    public static void scheduleAlarm(final Context context, final long triggerAtMillis, final PendingIntent pendingIntent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP counts in wall-clock time and wakes the device when the alarm fires.
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
@@ -23,7 +23,7 @@ public class AlarmScheduler {
     }
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
-    public static void scheduleServiceAlarm(final Context context, final int triggerAtMillis, final Class<?> serviceClass, final String action) {
+    public static void scheduleServiceAlarm(final Context context, final long triggerAtMillis, final Class<?> serviceClass, final String action) {
         final Intent intent = new Intent(context, serviceClass);
         intent.setAction(action);
         // Request code 0 with the same class and action builds a matching PendingIntent, so

@@ -21,7 +21,8 @@ public class ArrayUtils {
     public static <T> T[] prepend(T element, T[] array) {
         int length = array.length;
         T[] newArray = Arrays.copyOf(array, length + 1);
-        newArray[length] = element;
+        System.arraycopy(array, 0, newArray, 1, length);
+        newArray[0] = element;
         return newArray;
     }
 

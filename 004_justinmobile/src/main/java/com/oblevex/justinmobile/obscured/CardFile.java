@@ -96,7 +96,7 @@ public class CardFile {
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder(identifier.toString()+"-"+(data==null?"":ByteUtils.toHex(data)));
-        for(AccessFlag f: flags) {
+        for(AccessFlag f: flags != null ? flags : Arrays.<AccessFlag>asList()) {
             sb.append(" (").append(f.name()).append(")");
         }
         return sb.toString();

@@ -48,6 +48,7 @@ public class FileUtils {
             }
         } catch (Exception ex) {
             String message = "Error while reading from file "+file.getPath()+".";
+            LoggerFactory.getLogger(FileUtils.class).error(message, ex);
         } finally {
             try {
                 if (br != null) {
@@ -79,12 +80,15 @@ public class FileUtils {
                     bw.newLine();
                 }
 
-                bw.write(lines[lines.length-1]);
+                if (lines.length > 0) {
+                    bw.write(lines[lines.length-1]);
+                }
                 result = true;
             }
 
         } catch (IOException ex) {
             String message = "Error while writing to '" + file.getName() + "' file.";
+            LoggerFactory.getLogger(FileUtils.class).error(message, ex);
         } finally {
             try {
                 if (bw != null) {

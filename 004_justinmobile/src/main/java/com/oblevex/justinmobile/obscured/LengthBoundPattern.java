@@ -102,7 +102,7 @@ public class LengthBoundPattern {
 
                 // Min and max are equal, use a single count.
                 if (minLength + this.adjustSize <= 0) {
-                    return builder.toString();
+                    return null;
                 }
 
                 builder.append("{").append(minLength + this.adjustSize).append("}");
@@ -143,7 +143,7 @@ public class LengthBoundPattern {
 
         builder.append(this.text);
 
-        // buildQuantifier returns null when an absolute length adjusted by adjustSize is not positive,
+        // buildQuantifier returns null when a single count adjusted by adjustSize is not positive,
         // then only the text is output.
         final String quantifier = this.buildQuantifier();
         if (quantifier != null) {

@@ -13,7 +13,7 @@ public class LogTag {
         // Names longer than the space left after the prefix are cut, so the whole tag stays within
         // MAX_LENGTH.
         if (name.length() > MAX_LENGTH - PREFIX_LENGTH) {
-            tag = PREFIX + name.substring(0, MAX_LENGTH - PREFIX_LENGTH - 1);
+            tag = PREFIX + name.substring(0, MAX_LENGTH - PREFIX_LENGTH);
         } else {
             tag = PREFIX + name;
         }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import au.com.ds.ef.StateEnum;
 import au.com.ds.ef.StatefulContext;
@@ -19,7 +20,7 @@ public class MachineContext extends StatefulContext implements Serializable {
   @SuppressWarnings("unused")
   private static final String TAG = LogTag.buildClassTag(MachineContext.class);
 
-  private static volatile long idCounter = 1;
+  private static final AtomicLong idCounter = new AtomicLong(1);
 
   private final String id;
 
@@ -109,7 +110,7 @@ public class MachineContext extends StatefulContext implements Serializable {
   }
 
   protected long nextId() {
-    return idCounter++;
+    return idCounter.getAndIncrement();
   }
 
   public boolean isFinished() {
@@ -153,7 +154,7 @@ public class MachineContext extends StatefulContext implements Serializable {
     try {
       finishLatch.await();
     } catch (InterruptedException ex) {
-      Thread.interrupted();
+      Thread.currentThread().interrupt();
     }
   }
 

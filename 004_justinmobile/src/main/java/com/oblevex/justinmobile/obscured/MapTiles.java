@@ -119,6 +119,7 @@ public class MapTiles {
                 fout.write(buf, 0, len);
             }
             fout.close();
+            istr.close();
             return true;
         } catch (IOException e) {
             return false;
@@ -144,6 +145,9 @@ public class MapTiles {
                 return !usedTiles.contains(filename);
             }
         });
+        if (unusedTiles == null) {
+            return;
+        }
         for(File f: unusedTiles) {
             f.delete();
         }

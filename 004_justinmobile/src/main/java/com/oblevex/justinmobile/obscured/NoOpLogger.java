@@ -16,7 +16,7 @@ public class NoOpLogger implements Logger {
     @NonNull
     @Override
     public String getName() {
-        return null;
+        return "";
     }
 
     @Override

@@ -19,8 +19,11 @@ public class SerialExecutor implements Executor {
             while (tasks.size() > 0) {
                 Runnable task = tasks.remove(tasks.size() - 1);
                 active = true;
-                task.run();
-                active = false;
+                try {
+                    task.run();
+                } finally {
+                    active = false;
+                }
             }
         }
     }
