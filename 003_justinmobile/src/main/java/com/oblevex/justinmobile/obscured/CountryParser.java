@@ -30,7 +30,7 @@ public class CountryParser {
             return countries;
         }catch (Exception e){
             Log.d("TAG", e.getMessage());
-            return null;
+            throw e;
         } finally {
             in.close();
         }

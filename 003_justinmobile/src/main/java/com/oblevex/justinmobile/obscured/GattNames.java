@@ -14,7 +14,7 @@ class GattNames {
 		names.put("0000180a-0000-1000-8000-00805f9b34fb", "Device Information Service");
 
 		// Descriptors
-		names.put("CLIENT_CHARACTERISTIC_CONFIG", "Manufacturer Name String");
+		names.put("00002902-0000-1000-8000-00805f9b34fb", "Client Characteristic Configuration");
 
 		// Vendor specific
 		names.put("B6E60001-E2E3-BC82-4C72-929D0D29CA17", "Acme Lock Service");

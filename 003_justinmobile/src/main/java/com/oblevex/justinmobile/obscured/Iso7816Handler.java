@@ -419,7 +419,7 @@ public class Iso7816Handler implements ByteTransformer {
       if (data.length < 6)
           throw new ProtocolException("Trying to extract data but it's not long enough to have data!");
 
-      byte len = data[4];
+      int len = data[4] & BYTE_MASK;
       if (len < 1)
           throw new ProtocolException("Trying to extract data but size is invalid!");
 

@@ -141,9 +141,10 @@ public class JustinProtocolLayer {
                             response = encodeResult(new Pair<>(result, new byte[0]));
                         }
                         log.info("JustIN Mobile Protocol layer, responding to OPEN command: " + ByteUtils.toHexString(response));
-                        // The transition runs after the reply is built, whatever the result of the
-                        // OPEN.
-                        stateMachine.handle(ProtocolEvent.onOpen, connectedState);
+                        // The transition runs after the reply is built, and only when the OPEN
+                        // selected a key; a failed OPEN leaves the session READY.
+                        if (response[0] == RESULT_SUCCESS)
+                            stateMachine.handle(ProtocolEvent.onOpen, connectedState);
                         return response;
                     } else {
                         // Only OPEN is accepted in READY. Anything else gets a one-byte

@@ -105,7 +105,7 @@ public class SspLayer {
             if (isValidCrc(plainData))
                 treatedData = stripCrc(plainData);
             else
-                throw new ProtocolException("SSP Error - Invalid CRC");
+                throw openSessionError("SSP Error - Invalid CRC");
         } else {
             treatedData = data;
         }
@@ -202,7 +202,7 @@ public class SspLayer {
                 if ((SspState) listener.getState() != SspState.AUTH_STEP_1)
                     throw new ProtocolException("SSP Error - Inconsistent machine state");
                 if (!encrypted)
-                    throw new ProtocolException("SSP Error - SSPOpenSessionStep2 should've been encrypted");
+                    throw openSessionError("SSP Error - SSPOpenSessionStep2 should've been encrypted");
 
                 //Get the random A
                 randomA = new byte[16];
@@ -218,7 +218,7 @@ public class SspLayer {
                 byte[] expectedRandomBPrime = ByteUtils.rotate(randomB, Rotation.Direction.RIGHT);
                 for (int i=0; i<randomBreceived.length; i++) {
                     if (expectedRandomBPrime[i] != randomBreceived[i])
-                        throw new ProtocolException("SSP Error - RandomB' mismatch");
+                        throw openSessionError("SSP Error - RandomB' mismatch");
                 }
 
                 //Prepare data to send RandomA'
@@ -307,7 +307,7 @@ public class SspLayer {
 
             //Error
             case OP_ERROR:
-                throw new ProtocolException("SSP Error - Received SSPError Control packet");
+                throw openSessionError("SSP Error - Received SSPError Control packet");
 
             default:
                 //Control OpCode unknown
@@ -315,6 +315,18 @@ public class SspLayer {
         }
 
         return response;
+    }
+
+    /**
+     * Builds the error for a failed packet. A failure while step 1 waits for step 2 ends that
+     * opening, so the session returns to READY and the next step 1 is accepted.
+     * @param message The error message
+     * @return The exception to throw
+     */
+    private ProtocolException openSessionError(String message) {
+        if (listener.getState() == SspState.AUTH_STEP_1)
+            stateMachine.fire(SspEvent.openSessError, listener);
+        return new ProtocolException(message);
     }
 
     /**
@@ -390,7 +402,7 @@ public class SspLayer {
             plainData[0] = data[0];
             System.arraycopy(decryptedData, 0, plainData, 1, decryptedData.length);
         } catch (Exception e) {
-            throw new ProtocolException("SSP Error - Cannot decrypt package");
+            throw openSessionError("SSP Error - Cannot decrypt package");
         }
 
         //Keep the last encrypted block as the next IV

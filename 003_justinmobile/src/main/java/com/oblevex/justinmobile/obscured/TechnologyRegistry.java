@@ -26,8 +26,8 @@ public class TechnologyRegistry {
         if (instance == null) {
             synchronized (TechnologyRegistry.class) {
                 if (instance == null) {
-                    instance = new TechnologyRegistry();
                     enabledMap = new HashMap<>();
+                    instance = new TechnologyRegistry();
                 }
             }
         }

@@ -15,7 +15,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 
+import com.oblevex.justinmobile.obscured.HceStackCoordinator;
+import com.oblevex.justinmobile.obscured.HceStackDispatcher;
 import com.oblevex.justinmobile.obscured.HexUtils;
+import com.oblevex.justinmobile.obscured.Iso7816Handler;
+import com.oblevex.justinmobile.obscured.ProtocolException;
 import com.oblevex.justinmobile.obscured.TagId;
 import com.oblevex.justinmobile.obscured.TechnologyRegistry;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
@@ -148,6 +152,45 @@ public class JustinHceTest {
         assertFalse(duringBle.tap(0x02));
         assertArrayEquals(new byte[]{0x6F, 0x00}, duringBle.statusWord());
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void anOpenWithAnUnknownIdLeavesTheSessionOpenToTheNextOne() throws JustinException {
+        MinimalApp appSide = new MinimalApp() {
+            @Override
+            public MobileKey retrieve(@NonNull String id) {
+                return id.startsWith("1122334455667788") ? super.retrieve(id) : null;
+            }
+        };
+        JustinHce.init(app, appSide, appSide, false);
+        JustinHceService phone = Robolectric.buildService(JustinHceService.class).create().get();
+        phone.processCommandApdu(HexUtils.hexToBytes("00A4040007F0A1B2C3D40100"), null);
+        assertArrayEquals(HexUtils.hexToBytes("00029000"), phone.processCommandApdu(HexUtils.hexToBytes("000100000A" + "0000" + "0102030405060708" + "20"), null));
+        assertArrayEquals(HexUtils.hexToBytes("00019000"), phone.processCommandApdu(HexUtils.hexToBytes("0001000003" + "000102" + "20"), null));
+        assertArrayEquals(HexUtils.hexToBytes("00009000"), phone.processCommandApdu(HexUtils.hexToBytes("000100000A" + "0000" + "1122334455667788" + "20"), null));
+    }
+
+    @Test
+    public void aSessionOpeningThatFailsAfterStep1LetsTheNextStep1Through() throws JustinException {
+        MinimalApp appSide = new MinimalApp();
+        JustinHce.init(app, appSide, appSide, false);
+        HceStackCoordinator stack = new HceStackCoordinator(HceStackDispatcher.StackVersion.STACK_0100);
+        stack.processCommand(HexUtils.hexToBytes("00001122334455667788"));
+        stack.processCommand(new byte[]{0x01, 0x01});
+        try {
+            stack.processCommand(new byte[]{0x03, 0x01, 0x02, 0x03, 0x04, 0x05});
+            throw new AssertionError("a step 2 that cannot be decrypted passed");
+        } catch (ProtocolException expected) {
+        }
+        assertEquals(0x03, stack.processCommand(new byte[]{0x01, 0x01})[0]);
+    }
+
+    @Test
+    public void aSimpleRequestWithLc128IsAnswered() throws JustinException {
+        MinimalApp appSide = new MinimalApp();
+        JustinHce.init(app, appSide, appSide, false);
+        byte[] statusRequest = HexUtils.hexToBytes("0001000080" + "0104" + "00".repeat(126) + "20");
+        assertArrayEquals(HexUtils.hexToBytes("010401029000"), new Iso7816Handler(HceStackDispatcher.StackVersion.STACK_0100).transform(statusRequest));
     }
 
     @Test
