@@ -368,7 +368,7 @@ public class Iso7816Layer implements ByteTransformer {
             try {
 
                 // Reparsed on every pass from the same input. A malformed packet fails here in any
-                // state, but in PROCESS and MULTI_SEND the command kind is not consulted.
+                // state, but in PROCESS the command kind is not consulted.
                 final Command cmd = this.parseCommand(inputData);
 
                 switch (state) {
@@ -570,6 +570,11 @@ public class Iso7816Layer implements ByteTransformer {
                     case MULTI_SEND:
 
                         this.log.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHex(inputData));
+
+                        // Only GET_RESP may follow a split response; a new request here is refused.
+                        if (cmd != Command.GET_RESP) {
+                            throw new StackException("Invalid command!");
+                        }
 
                         // Send the next chunk of the remaining response.
                         if (this.remainderData.length > this.responseLength) {

@@ -213,6 +213,7 @@ public class ProtocolInfoSession extends BaseSession {
 
               if (that.session == null) {
                 context.tryHandle(BleMachine.Event.disconnect);
+                return;
               }
 
               that.session.start(that.scanResult);

@@ -1,11 +1,19 @@
 package com.oblevex.justinmobile.sdk.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 
+import com.oblevex.justinmobile.sdk.JustinBleUuids;
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
@@ -16,6 +24,7 @@ import com.oblevex.justinmobile.stubs.StandInBleLock;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The 3.1.0 opening, JustinBle.getInstance(ctx).startOpening, against the stand-in lock.
@@ -160,5 +170,30 @@ public class JustinBleStartOpeningTest {
         ble.startOpening(key(AUTH), callbacks("second"));
         ble.startLockOpening(key(AUTH), legacyCallback());
         assertEquals(Arrays.asList("second failure 401", "2.1.0 failure 401", "first found", "first ACCEPTED 2"), eventsAfter(4));
+    }
+
+    @Test
+    public void notificationsTurnedOffWriteTheDisableValueToTheLock() {
+        JustinBleService service = Robolectric.setupService(JustinBleService.class);
+        service.initialize();
+        lock(2, 0x02);
+        service.connect("0A:0B:0C:0D:0E:02");
+        BleHost.runUntil(service::isConnected, 2000);
+        BluetoothGattCharacteristic toPhone = service.getSupportedGattServices().get(0)
+                .getCharacteristic(UUID.fromString(JustinBleUuids.CHARACTERISTIC_UUID_2));
+        service.enableCharacteristicNotification(toPhone, true);
+        service.enableCharacteristicNotification(toPhone, false);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE,
+                toPhone.getDescriptor(UUID.fromString(JustinBleUuids.CLIENT_CONFIG_DESCRIPTOR_UUID)).getValue());
+    }
+
+    @Test
+    public void anotherAppsGattConnectionIsNotThisServicesConnection() {
+        JustinBleService service = Robolectric.setupService(JustinBleService.class);
+        service.initialize();
+        BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED,
+                manager.getAdapter().getRemoteDevice("0A:0B:0C:0D:0E:0F"));
+        assertFalse(service.isConnected());
     }
 }

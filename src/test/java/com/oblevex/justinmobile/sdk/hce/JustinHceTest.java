@@ -120,6 +120,17 @@ public class JustinHceTest {
     }
 
     @Test
+    public void initializingTheOtherModeSwitchesKeyWriting() throws JustinException {
+        MinimalApp minimal = new MinimalApp();
+        AdvancedApp advanced = new AdvancedApp();
+        JustinHce.init(app, minimal, minimal, false);
+        JustinHceAdvanced.initialize(app, advanced, advanced, false);
+        assertTrue(JustinHceBase.isMobileKeyInRWMode());
+        JustinHce.initialize(app, minimal, minimal, false);
+        assertFalse(JustinHceBase.isMobileKeyInRWMode());
+    }
+
+    @Test
     public void aReaderThatBreaksTheSessionGetsTheErrorStatusAndTheAppOnFailure() throws JustinException {
         AdvancedApp appSide = new AdvancedApp();
         JustinHceAdvanced.init(app, appSide, appSide, false);
@@ -128,6 +139,17 @@ public class JustinHceTest {
         assertArrayEquals(new byte[]{0x6F, 0x00}, reader.statusWord());
         assertEquals(2, events.size());
         assertTrue(events.get(1).startsWith("failure 400 "));
+    }
+
+    @Test
+    public void aNewRequestInsteadOfGetResponseIsRefusedNotAnsweredWithTheRest() throws JustinException {
+        MinimalApp appSide = new MinimalApp();
+        JustinHce.init(app, appSide, appSide, false);
+        JustinHceService phone = Robolectric.buildService(JustinHceService.class).create().get();
+        phone.processCommandApdu(HexUtils.hexToBytes("00A4040007F0A1B2C3D40100"), null);
+        byte[] openWithLe1 = HexUtils.hexToBytes("000100000A00001122334455667788" + "01");
+        assertArrayEquals(HexUtils.hexToBytes("006101"), phone.processCommandApdu(openWithLe1, null));
+        assertArrayEquals(new byte[]{0x6F, 0x00}, phone.processCommandApdu(openWithLe1, null));
     }
 
     @Test

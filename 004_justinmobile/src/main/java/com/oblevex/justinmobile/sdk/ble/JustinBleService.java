@@ -394,9 +394,8 @@ public class JustinBleService extends Service {
     }
 
     public boolean isConnected() {
-        // Counts every GATT device connected on the system, not only this service's, and ignores
-        // mConnectionState.
-        return mBluetoothManager != null && !mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT).isEmpty();
+        // Only this service's own client counts, once its connection is up.
+        return mBluetoothGatt != null && mConnectionState == STATE_CONNECTED;
     }
 
     /**
@@ -475,7 +474,7 @@ public class JustinBleService extends Service {
 
         // Writes the client characteristic configuration descriptor.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(JustinBleUuids.CLIENT_CONFIG_DESCRIPTOR_UUID));
-        byte[] typeValue = type == CharacteristicSubscriptionType.NOTIFICATION ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+        byte[] typeValue = !enabled ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE : type == CharacteristicSubscriptionType.NOTIFICATION ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
         descriptor.setValue(typeValue);
         // True only if both calls were accepted. The peripheral's confirmation arrives later as
         // ACTION_GATT_WROTE_DESCRIPTOR.

@@ -57,8 +57,8 @@ public final class JustinHce extends JustinHceBase {
         // stored.
         checkHCEPermissions(applicationContext);
 
-        // A repeated init replaces the callbacks and unlock setting of the existing instance
-        // instead of creating a new one.
+        // A repeated init in the same mode replaces the callbacks and unlock setting of the existing
+        // instance instead of creating a new one.
         createOrUpdateInstance(mobileKeyRetriever, resultCallback, needUnlockScreen);
     }
 }

@@ -47,8 +47,8 @@ public final class JustinHceAdvanced extends JustinHceBase {
                                  final IJustinHceResultWithMobileKeyUpdatedCallbacks resultWithMobileKeyUpdatedCallback,
                                  final boolean isUnlockRequired) throws JustinException {
         checkHCEPermissions(context);
-        // If a JustinHce instance already exists, it keeps its class and RW flag false. Only the
-        // retriever, the callbacks and the unlock flag are replaced.
+        // A JustinHce instance that already exists is replaced by a JustinHceAdvanced one, which
+        // turns the RW flag on.
         createOrUpdateInstance(mobileKeyRetriever, resultWithMobileKeyUpdatedCallback, isUnlockRequired);
     }
 
@@ -72,8 +72,8 @@ public final class JustinHceAdvanced extends JustinHceBase {
         // is registered.
         checkHCEPermissions(applicationContext);
 
-        // With an existing instance only its callbacks and the unlock setting change. Key updates
-        // reach the app only while the stored callback implements the update interface.
+        // With an existing advanced instance only its callbacks and the unlock setting change. Key
+        // updates reach the app only while the stored callback implements the update interface.
         createOrUpdateInstance(mobileKeyRetriever, resultCallback, needUnlockScreen);
     }
 }

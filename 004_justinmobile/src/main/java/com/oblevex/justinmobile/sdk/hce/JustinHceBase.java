@@ -49,6 +49,10 @@ public abstract class JustinHceBase {
      * True until initialize passes another value, so a phone-unlocked requirement is the default.
      */
     static boolean isUnlockRequired = true;
+    /**
+     * The listener the last setPreferredService call registered, unregistered by the next call.
+     */
+    private static ActivityLifecycleCallbacks preferredServiceCallbacks;
 
     private IJustinHceMobileKeyRetriever mKeyRetriever;
     private IJustinHceResultBaseCallbacks mResultCallback;
@@ -177,11 +181,11 @@ public abstract class JustinHceBase {
     static void createOrUpdateInstance(final IJustinHceMobileKeyRetriever keyRetriever,
                                        final IJustinHceResultBaseCallbacks callback,
                                        final boolean isUnlockRequired) {
-        // Double-checked locking works here only because instance is volatile. Only the first call
-        // picks the class, Advanced or minimal, based on the callback type.
-        if (instance == null) {
+        // Double-checked locking works here only because instance is volatile. The first call, and
+        // any call that switches mode, picks the class, Advanced or minimal, based on the callback type.
+        if (instance == null || (instance instanceof JustinHceAdvanced) != (callback instanceof IJustinHceResultWithMobileKeyUpdatedCallbacks)) {
             synchronized (JustinHceBase.class) {
-                if (instance == null) {
+                if (instance == null || (instance instanceof JustinHceAdvanced) != (callback instanceof IJustinHceResultWithMobileKeyUpdatedCallbacks)) {
                     if (callback instanceof IJustinHceResultWithMobileKeyUpdatedCallbacks) {
                         instance = new JustinHceAdvanced(keyRetriever, callback);
                     } else {
@@ -250,8 +254,9 @@ public abstract class JustinHceBase {
 
             // Unregister runs before register. The whole method swallows exceptions, so setup
             // problems show up only in the debug log.
-            ActivityCallbacks.unregister(application, lifecycleCallbacks);
+            ActivityCallbacks.unregister(application, preferredServiceCallbacks);
             ActivityCallbacks.register(application, lifecycleCallbacks);
+            preferredServiceCallbacks = lifecycleCallbacks;
         }
         catch (Exception ex) {
             logger.debug("setPreferredService(Activity) failed", ex);
