@@ -69,6 +69,7 @@ public class StandInBleLock {
     private final BluetoothGattCharacteristic fromPhone = new BluetoothGattCharacteristic(FROM_PHONE,
             BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
     private boolean advertising;
+    private byte[] versionInfo;
 
     // per connection
     private BluetoothGatt gatt;
@@ -93,6 +94,7 @@ public class StandInBleLock {
         this.image = image;
         this.key = key;
         this.status = status;
+        this.versionInfo = new byte[] {0x01, 0x00, (byte) version};
         toPhone.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(toPhone);
         service.addCharacteristic(fromPhone);
@@ -107,6 +109,16 @@ public class StandInBleLock {
 
     public void switchOff() {
         advertising = false;
+    }
+
+    /** Whether a phone holds a GATT connection to the lock. */
+    public boolean isConnected() {
+        return gatt != null && shadowOf(gatt).isConnected();
+    }
+
+    /** Answers the version read with these bytes instead of 01 00 and the version. */
+    public void answerVersionRead(byte... info) {
+        versionInfo = info;
     }
 
     private void advertise() {
@@ -141,7 +153,7 @@ public class StandInBleLock {
         step = 0;
         iv = new byte[16];
         sessionKey = key;
-        toPhone.setValue(new byte[] {0x01, 0x00, (byte) version});
+        toPhone.setValue(versionInfo);
         air.post(() -> shadow.notifyConnection(device.getAddress()));
     }
 

@@ -134,7 +134,7 @@ abstract class BaseBleScanner {
 		deviceList.clear();
 
 		if (handler != null) {
-			handler.removeCallbacks(null);
+			handler.removeCallbacks(scanTask);
 		}
 	}
 

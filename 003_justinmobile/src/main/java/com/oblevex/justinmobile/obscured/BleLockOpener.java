@@ -88,7 +88,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
     /*****************
      *  INTERFACE
      *****************/
-    private void startLockOpening(@NonNull IJustinBleMobileKeyRetriever keyCallback, @NonNull IJustinBleResultCallback callback,
+    private synchronized void startLockOpening(@NonNull IJustinBleMobileKeyRetriever keyCallback, @NonNull IJustinBleResultCallback callback,
                                   @NonNull LockOpeningParams lockOpeningParams) {
         // A start while another runs fails alone; the running opening keeps its callback.
         if (getRunningState()) {
@@ -234,7 +234,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
 
         logger.info("<CONNECTING> - " + saltoLock.getAddress());
 
-        if (masterDeviceManager == null) {
+        if (masterDeviceManager == null || retryCount == PROCESS_RETRY_COUNT) {
             masterDeviceManager = new DefaultMasterDeviceManager(context, mJustinBleService);
         }
 
@@ -330,6 +330,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
     }
 
     private void finishExecutionTasks() {
+        final JustinBleService service = mJustinBleService;
 
         logger.info("finishExecutionTasks");
         try {
@@ -348,8 +349,8 @@ public abstract class BleLockOpener implements JustinBleFacade {
             mJustinDeviceScanner.stop();
         }
 
-        if (mJustinBleService != null) {
-            mJustinBleService.disconnect();
+        if (service != null) {
+            service.disconnect();
         }
     }
 

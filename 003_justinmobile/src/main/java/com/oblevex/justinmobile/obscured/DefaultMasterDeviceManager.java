@@ -77,6 +77,9 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
             }
         }, connectTimeoutMs);
 
+        unregisterGattReceiver();
+        registerGattReceiver();
+
         if (targetDevice != null && targetDevice.getAddress() != null) {
             if (!bleService.connect(targetDevice.getAddress())) {
                 if (!processContext.trigger(ExchangeStates.Event.disconnect)) {
@@ -88,9 +91,6 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
                 failWithError(new JustinException(400));
             }
         }
-
-        unregisterGattReceiver();
-        registerGattReceiver();
     }
 
     @Override
@@ -196,7 +196,8 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
 
                                 if (processContext.getState() == ExchangeStates.State.READ_PROTOCOL_INFO) {
                                     if (value.length() != 6) {
-                                        processContext.trigger(ExchangeStates.Event.unexpectedResponse);
+                                        processContext.error = new JustinException(412);
+                                        processContext.trigger(ExchangeStates.Event.disconnect);
                                     } else {
                                         String version = value.substring(0, 2);
                                         String dataStr = value.substring(2);
@@ -207,6 +208,9 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
                                             ProtocolInfoCache.store(data);
                                             processContext.nonce = ByteUtils.toHexString(data);
                                             processContext.trigger(ExchangeStates.Event.receivedProtocolInfo);
+                                        } else {
+                                            processContext.error = new JustinException(412);
+                                            processContext.trigger(ExchangeStates.Event.disconnect);
                                         }
                                     }
                                 }

@@ -30,8 +30,8 @@ public class ProtocolV2Coordinator extends AbstractKeyHandler implements KeySele
     private JustinStack0100 stack;
 
     /**
-     * Reported by onComplete when the key holds no status. It starts at 400 and is overwritten
-     * before any failure reset.
+     * Reported by onComplete when the key holds no status. It starts at 400 for each key and is
+     * overwritten before any failure reset.
      */
     private int errorCode = 400;
 
@@ -181,6 +181,7 @@ public class ProtocolV2Coordinator extends AbstractKeyHandler implements KeySele
     public void onKeyReceived(MobileKey key) {
         this.mobileKey = key;
         active = true;
+        errorCode = 400;
 
         // A fresh stack per key keeps protocol state from carrying over between exchanges.
         stack = new JustinStack0100(this, this);

@@ -40,6 +40,7 @@ public class ScanController {
 	 * constructor throws if Bluetooth, or GPS where required, is unavailable.
 	 */
 	public void start(int scanDurationMs, DeviceFoundListener listener) throws JustinException {
+		stop();
 		if (AndroidVersionChecker.isLollipop()) {
 			scanner = new LollipopBleScanner(context);
 		} else {

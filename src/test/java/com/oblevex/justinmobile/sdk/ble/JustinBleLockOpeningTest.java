@@ -1,6 +1,7 @@
 package com.oblevex.justinmobile.sdk.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,31 @@ public class JustinBleLockOpeningTest {
             StandInBleLock lock = lock(version);
             JustinBle.getInstance(app).startLockOpening(key(OTHER_AUTH), callback("v" + version));
             assertEquals(Arrays.asList("v" + version + " found", "v" + version + " failure 414"), runUntilResult(2));
+            lock.switchOff();
+        }
+    }
+
+    @Test
+    public void anOpeningOnAServiceBoundAnewReleasesTheLock() throws JustinException {
+        StandInBleLock lock = lock(1);
+        JustinBle.getInstance(app).startLockOpening(key(AUTH), callback("first"));
+        runUntilResult(2);
+        // a new service instance, as the platform creates once the last client has unbound
+        BleHost.prepare(app);
+        JustinBle.getInstance(app).startLockOpening(key(AUTH), callback("second"));
+        assertEquals(Arrays.asList("first found", "first success 2", "second found", "second success 2"), runUntilResult(4));
+        assertFalse(lock.isConnected());
+    }
+
+    @Test
+    public void aVersionReadOfAnotherFormatFailsWith412() throws JustinException {
+        byte[][] answers = {{0x02, 0x00, 0x01}, {0x01, 0x00, 0x01, 0x00}};
+        for (byte[] answer : answers) {
+            events.clear();
+            StandInBleLock lock = lock(1);
+            lock.answerVersionRead(answer);
+            JustinBle.getInstance(app).startLockOpening(key(AUTH), callback("v1"));
+            assertEquals(Arrays.asList("v1 found", "v1 failure 412"), runUntilResult(2));
             lock.switchOff();
         }
     }
