@@ -49,8 +49,8 @@ public abstract class BaseBleManager extends BleLockOpener {
      * Binds the service, scans, asks the retriever for the key once a lock is picked, and runs the
      * exchange, connecting again on a recoverable error. Every callback runs on the main thread.
      */
-    protected void handleStartOpening(final IJustinBleMobileKeyRetriever retriever, IJustinBleResultCallbacks callbacks,
-                                      final LockOpeningParams lockOpeningParams) {
+    protected synchronized void handleStartOpening(final IJustinBleMobileKeyRetriever retriever, IJustinBleResultCallbacks callbacks,
+                                                   final LockOpeningParams lockOpeningParams) {
         if (TechnologyRegistry.isEnabled(TechnologyRegistry.Technology.BLE)) {
             post(callbacks, new JustinException(401), null);
             return;

@@ -245,11 +245,12 @@ public class Iso7816Handler implements ByteTransformer {
                             }
                         }
                         break;
-                    // Any valid APDU here, GET RESPONSE or not, releases the next chunk of
-                    // pendingResponse.
+                    // Only a GET RESPONSE releases the next chunk of pendingResponse; a new
+                    // request here ends in 6F00 and a reset.
                     case MULTI_SEND:
                         logger.info("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHexString(data));
-                        // Nothing to check
+                        if (command != CommandType.GET_RESP)
+                            throw new ProtocolException("Invalid command!");
                         // We have pendingResponse as data
 
                         if (pendingResponse.length > chunkSize) {

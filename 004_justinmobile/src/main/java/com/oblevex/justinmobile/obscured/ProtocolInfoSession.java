@@ -63,8 +63,7 @@ public class ProtocolInfoSession extends BaseSession {
           logger.debug("Received data: " + response + " " + ProtocolInfoSession.class.getName());
           if (machine.getState() == BleMachine.State.READ_PROTOCOL_INFO) {
             // The reply holds a two character type followed by a two byte value in hex. Any other
-            // length is an unexpected response. A six character reply with a type other than "01"
-            // is ignored.
+            // length, or a type other than "01", ends the session with 412.
             if (response.length() == 6) {
               String typeStr = response.substring(0, 2);
               String data = response.substring(2);
@@ -79,9 +78,13 @@ public class ProtocolInfoSession extends BaseSession {
 
                 logger.debug("trigger receivedProtocolInfo");
                 machine.tryHandle(BleMachine.Event.receivedProtocolInfo);
+              } else {
+                machine.error = new JustinException(412);
+                machine.tryHandle(BleMachine.Event.disconnect);
               }
             } else {
-              machine.tryHandle(BleMachine.Event.unexpectedResponse);
+              machine.error = new JustinException(412);
+              machine.tryHandle(BleMachine.Event.disconnect);
             }
           } else {
             logger.debug("New data and not in READ_PROTOCOL_INFO");

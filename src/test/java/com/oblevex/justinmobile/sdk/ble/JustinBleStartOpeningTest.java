@@ -173,6 +173,19 @@ public class JustinBleStartOpeningTest {
     }
 
     @Test
+    public void aVersionReadOfAnotherFormatFailsWith412() throws JustinException {
+        byte[][] answers = {{0x02, 0x00, 0x01}, {0x01, 0x00, 0x01, 0x00}};
+        for (byte[] answer : answers) {
+            events.clear();
+            StandInBleLock lock = lock(1, 0x02);
+            lock.answerVersionRead(answer);
+            JustinBle.getInstance(app).startOpening(key(AUTH), callbacks("v1"));
+            assertEquals(Arrays.asList("v1 found", "v1 failure 412"), eventsAfter(2));
+            lock.switchOff();
+        }
+    }
+
+    @Test
     public void notificationsTurnedOffWriteTheDisableValueToTheLock() {
         JustinBleService service = Robolectric.setupService(JustinBleService.class);
         service.initialize();

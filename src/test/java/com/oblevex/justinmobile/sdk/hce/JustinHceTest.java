@@ -216,6 +216,16 @@ public class JustinHceTest {
     }
 
     @Test
+    public void aNewRequestInsteadOfGetResponseIsRefusedByThe210Handler() throws JustinException {
+        MinimalApp appSide = new MinimalApp();
+        JustinHce.init(app, appSide, appSide, false);
+        Iso7816Handler handler = new Iso7816Handler(HceStackDispatcher.StackVersion.STACK_0100);
+        byte[] openWithLe1 = HexUtils.hexToBytes("000100000A00001122334455667788" + "01");
+        assertArrayEquals(HexUtils.hexToBytes("006101"), handler.transform(openWithLe1));
+        assertArrayEquals(new byte[]{0x6F, 0x00}, handler.transform(openWithLe1));
+    }
+
+    @Test
     public void initWithoutTheHceFeatureThrows503() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, false);
         MinimalApp appSide = new MinimalApp();
