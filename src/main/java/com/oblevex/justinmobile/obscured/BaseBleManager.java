@@ -12,6 +12,8 @@ import com.oblevex.justinmobile.sdk.ble.IJustinBleResultAndDiscoverCallbacks;
 import com.oblevex.justinmobile.sdk.ble.IJustinBleResultCallbacks;
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
+import com.oblevex.justinmobile.sdk.common.OpeningMode;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.justinmobile.sdk.model.Result;
@@ -28,7 +30,7 @@ public abstract class BaseBleManager extends BleLockOpener {
     private static final int GLOBAL_TIMEOUT_MS = 10000;
     private static final int CONNECTION_ATTEMPTS = 3;
 
-    protected LockOpeningParams defaultLockOpeningParams = new LockOpeningParams.Builder().setOpeningMode(0).build();
+    protected LockOpeningParams defaultLockOpeningParams = new LockOpeningParams.Builder().setOpeningMode(OpeningMode.STANDARD_MODE).build();
 
     private final Context context;
     private final Handler handler;
@@ -52,7 +54,7 @@ public abstract class BaseBleManager extends BleLockOpener {
     protected synchronized void handleStartOpening(final IJustinBleMobileKeyRetriever retriever, IJustinBleResultCallbacks callbacks,
                                                    final LockOpeningParams lockOpeningParams) {
         if (TechnologyRegistry.isEnabled(TechnologyRegistry.Technology.BLE)) {
-            post(callbacks, new JustinException(401), null);
+            post(callbacks, new JustinException(JustinErrorCodes.PROCESS_ALREADY_RUNNING_ERROR), null);
             return;
         }
         TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.BLE, true);
@@ -60,7 +62,7 @@ public abstract class BaseBleManager extends BleLockOpener {
         attempts = CONNECTION_ATTEMPTS;
 
         if (!context.bindService(new Intent(context, JustinBleService.class), connection, Context.BIND_AUTO_CREATE)) {
-            finish(new JustinException(500), null);
+            finish(new JustinException(JustinErrorCodes.BLUETOOTH_SERVICE_NOT_FOUND_ERROR), null);
             return;
         }
         handler.postDelayed(timeout, GLOBAL_TIMEOUT_MS);
@@ -71,7 +73,7 @@ public abstract class BaseBleManager extends BleLockOpener {
                 @Override
                 public void onScanResult(ScanResult bestOrNull) {
                     if (bestOrNull == null) {
-                        finish(new JustinException(410), null);
+                        finish(new JustinException(JustinErrorCodes.TIMEOUT_REACHED_ERROR), null);
                     } else {
                         onLockFound(bestOrNull, retriever, lockOpeningParams);
                     }
@@ -99,7 +101,7 @@ public abstract class BaseBleManager extends BleLockOpener {
         }
         MobileKey key = retriever.retrieve();
         if (key == null || !key.isValid()) {
-            finish(new JustinException(402), null);
+            finish(new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR), null);
             return;
         }
         TagCodec.addReadableTag(key, lockOpeningParams.getOpeningMode());
@@ -134,7 +136,7 @@ public abstract class BaseBleManager extends BleLockOpener {
     private final Runnable timeout = new Runnable() {
         @Override
         public void run() {
-            finish(new JustinException(410), null);
+            finish(new JustinException(JustinErrorCodes.TIMEOUT_REACHED_ERROR), null);
         }
     };
 

@@ -18,6 +18,8 @@ import com.oblevex.justinmobile.sdk.ble.IJustinBleResultCallback;
 import com.oblevex.justinmobile.sdk.ble.JustinBleFacade;
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
+import com.oblevex.justinmobile.sdk.common.OpeningMode;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 
@@ -29,7 +31,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
 
     private final int GLOBAL_PROCESS_TIMEOUT = 10000;
     private static final int PROCESS_RETRY_COUNT = 3;
-    private LockOpeningParams defaultLockOpeningParams = new LockOpeningParams.Builder().setOpeningMode(0).build();
+    private LockOpeningParams defaultLockOpeningParams = new LockOpeningParams.Builder().setOpeningMode(OpeningMode.STANDARD_MODE).build();
     private static int retryCount;
 
     private Context mContext;
@@ -80,7 +82,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
         int permission1 = mContext.checkCallingOrSelfPermission("android.permission.BLUETOOTH");
         int permission2 = mContext.checkCallingOrSelfPermission("android.permission.BLUETOOTH_ADMIN");
         if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
-            throw new JustinException(404);
+            throw new JustinException(JustinErrorCodes.BLUETOOTH_FEATURE_NOT_ENABLED_ERROR);
         }
     }
 
@@ -95,7 +97,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
             new Handler(mContext.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure(new JustinException(401));
+                    callback.onFailure(new JustinException(JustinErrorCodes.PROCESS_ALREADY_RUNNING_ERROR));
                 }
             });
             return;
@@ -121,7 +123,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
                 @Override
                 public void run() {
                     logger.info("Fired timeout of " + GLOBAL_PROCESS_TIMEOUT);
-                    callOnFailure(new JustinException(410));
+                    callOnFailure(new JustinException(JustinErrorCodes.TIMEOUT_REACHED_ERROR));
                 }
             }, GLOBAL_PROCESS_TIMEOUT);
 
@@ -132,7 +134,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
             } catch (final JustinException e) {
                 callOnFailure(e);
             } catch (final Exception e) {
-                callOnFailure(new JustinException(400));
+                callOnFailure(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR));
             }
         }
     }
@@ -207,7 +209,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
 
                     if (key == null || !key.isValid()) {
                         logger.error("Provided key is not valid");
-                        callOnFailure(new JustinException(402));
+                        callOnFailure(new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR));
 
                         return;
                     }
@@ -216,7 +218,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
                 } else {
                     logger.info("Timeout reached with no locks found");
 
-                    callOnFailure(new JustinException(410));
+                    callOnFailure(new JustinException(JustinErrorCodes.TIMEOUT_REACHED_ERROR));
                 }
             }
         });
@@ -365,8 +367,8 @@ public abstract class BleLockOpener implements JustinBleFacade {
         if (LocationPermissionChecker.isRequired(mContext)) {
             int locationPermissionStatus = mContext.checkCallingOrSelfPermission(
                         "android.permission.ACCESS_COARSE_LOCATION");
-            if (locationPermissionStatus != 0) {
-                callOnFailure(new JustinException(501));
+            if (locationPermissionStatus != PackageManager.PERMISSION_GRANTED) {
+                callOnFailure(new JustinException(JustinErrorCodes.COARSE_LOCATION_PERMISSION_DENIED_ERROR));
                 return false;
             }
         }

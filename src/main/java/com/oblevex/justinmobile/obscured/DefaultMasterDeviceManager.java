@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.google.common.base.Optional;
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 
@@ -52,7 +53,7 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
         this.resultCallback = resultCallback;
 
         if (bleService == null) {
-            finishWithError(new JustinException(500), false, false);
+            finishWithError(new JustinException(JustinErrorCodes.BLUETOOTH_SERVICE_NOT_FOUND_ERROR), false, false);
             return;
         }
 
@@ -72,7 +73,7 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
                 flowLogger.info("FIRED timeout de " + connectTimeoutMs);
                 if (!processStatus.isConnected()) {
                     flowLogger.info("Not connected yet after " + connectTimeoutMs + " ms");
-                    finishWithError(new JustinException(400), true, true);
+                    finishWithError(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR), true, true);
                 }
             }
         }, connectTimeoutMs);
@@ -83,12 +84,12 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
         if (targetDevice != null && targetDevice.getAddress() != null) {
             if (!bleService.connect(targetDevice.getAddress())) {
                 if (!processContext.trigger(ExchangeStates.Event.disconnect)) {
-                    failWithError(new JustinException(400));
+                    failWithError(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR));
                 }
             }
         } else {
             if (!processContext.trigger(ExchangeStates.Event.disconnect)) {
-                failWithError(new JustinException(400));
+                failWithError(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR));
             }
         }
     }
@@ -161,7 +162,7 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
 
                     if (!processStatus.isRunning()) {
                         flowLogger.info("mSaltoProcessStatus not running");
-                        failAndMaybeDisconnect(new JustinException(407), false);
+                        failAndMaybeDisconnect(new JustinException(JustinErrorCodes.OPERATION_CANCELLED_ERROR), false);
                     } else {
                         switch (intent.getAction()) {
                             case "com.oblevex.bluetooth.ACTION_GATT_CONNECTED": {
@@ -174,7 +175,7 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
                                 processStatus.setConnected(false);
                                 if (processContext.getState() != ExchangeStates.State.IDLE) {
                                     flowLogger.info("ACTION_GATT_DISCONNECTED received");
-                                    processContext.error = new JustinException(406);
+                                    processContext.error = new JustinException(JustinErrorCodes.DISCONNECTED_GATT_SERVER_ERROR);
                                     processContext.trigger(ExchangeStates.Event.disconnect);
                                 }
                                 break;
@@ -196,20 +197,20 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
 
                                 if (processContext.getState() == ExchangeStates.State.READ_PROTOCOL_INFO) {
                                     if (value.length() != 6) {
-                                        processContext.error = new JustinException(412);
+                                        processContext.error = new JustinException(JustinErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
                                         processContext.trigger(ExchangeStates.Event.disconnect);
                                     } else {
-                                        String version = value.substring(0, 2);
+                                        String type = value.substring(0, 2);
                                         String dataStr = value.substring(2);
 
-                                        if (version.compareTo("01") == 0) {
+                                        if (type.compareTo("01") == 0) {
                                             byte[] data = HexUtils.toBytes(dataStr);
 
                                             ProtocolInfoCache.store(data);
-                                            processContext.nonce = ByteUtils.toHexString(data);
+                                            processContext.protocolVersion = ByteUtils.toHexString(data);
                                             processContext.trigger(ExchangeStates.Event.receivedProtocolInfo);
                                         } else {
-                                            processContext.error = new JustinException(412);
+                                            processContext.error = new JustinException(JustinErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
                                             processContext.trigger(ExchangeStates.Event.disconnect);
                                         }
                                     }
@@ -273,11 +274,11 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
                         if (processContext.error != null) {
                             // Check error code to determine if we should connect again or not
                             int errorCode = processContext.error.getErrorCode();
-                            boolean shouldReconnect = (errorCode == 409) ||
-                                    (errorCode == 406 && protocolHandler != null && protocolHandler.isActive());
+                            boolean shouldReconnect = (errorCode == JustinErrorCodes.NO_SERVICES_FOUND_ERROR) ||
+                                    (errorCode == JustinErrorCodes.DISCONNECTED_GATT_SERVER_ERROR && protocolHandler != null && protocolHandler.isActive());
                             finishWithError(processContext.error, true, shouldReconnect);
                         } else {
-                            failAndMaybeDisconnect(new JustinException(400), true);
+                            failAndMaybeDisconnect(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR), true);
                         }
                     }
                 })
@@ -301,7 +302,7 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
                         Optional<List<BluetoothGattService>> gattServices = Optional.fromNullable(bleService.getSupportedGattServices());
 
                         if (!gattServices.isPresent() || gattServices.get().size() != 1) {
-                            context.error = new JustinException(409);
+                            context.error = new JustinException(JustinErrorCodes.NO_SERVICES_FOUND_ERROR);
                             context.trigger(ExchangeStates.Event.disconnect);
                         } else {
                             // Found only one service
@@ -322,20 +323,20 @@ public class DefaultMasterDeviceManager extends AbstractMasterDeviceManager {
                     @Override
                     public void handle(ExchangeContextV2 context) throws Exception {
 
-                        boolean unknownVersion = TextUtils.isEmpty(processContext.nonce) ||
-                                !GattProtocols.isSupportedVersion(processContext.nonce);
+                        boolean unknownVersion = TextUtils.isEmpty(processContext.protocolVersion) ||
+                                !GattProtocols.isSupportedVersion(processContext.protocolVersion);
 
                         unregisterGattReceiver();
 
                         if (unknownVersion) {
-                            context.error = new JustinException(412);
+                            context.error = new JustinException(JustinErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
                             flowLogger.debug(context.error.getMessage());
                             context.trigger(ExchangeStates.Event.disconnect);
                         } else {
 
                             if (protocolHandler == null ||
-                                    !Arrays.asList(protocolHandler.getServices()).contains(processContext.nonce)) {
-                                protocolHandler = GattProtocols.createProtocolHandler(processContext.nonce,
+                                    !Arrays.asList(protocolHandler.getServices()).contains(processContext.protocolVersion)) {
+                                protocolHandler = GattProtocols.createProtocolHandler(processContext.protocolVersion,
                                         DefaultMasterDeviceManager.this.context, bleService, internalCallback, processStatus);
                             }
 

@@ -3,16 +3,16 @@ package com.oblevex.justinmobile.obscured;
 public final class ExchangeContextV2 extends ExchangeContext{
 
     /**
-     * Hex nonce, cleared by reset together with the inherited error.
+     * Hex protocol version, cleared by reset together with the inherited error.
      */
-    public String nonce;
+    public String protocolVersion;
 
     /**
      * Clears the exchange data.
      */
     @Override
     public void reset() {
-        nonce = null;
+        protocolVersion = null;
         error = null;
     }
 

@@ -15,6 +15,7 @@ import com.google.common.base.Optional;
 import com.oblevex.justinmobile.obscured.ExchangeStates.Event;
 import com.oblevex.justinmobile.obscured.ExchangeStates.State;
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 
@@ -70,7 +71,7 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
                     // A broadcast that arrives after running has been cleared is reported as error
                     // 407 and does not touch the exchange state.
                     if (!connectionState.isRunning()) {
-                        callback.onError(new JustinException(407), false);
+                        callback.onError(new JustinException(JustinErrorCodes.OPERATION_CANCELLED_ERROR), false);
                         return;
                     }
 
@@ -85,7 +86,7 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
                             logger.debug("ACTION_GATT_DISCONNECTED received");
                             context2.setState(State.IDLE);
                             unregisterReceiver();
-                            callback.onError(new JustinException(406), isActive());
+                            callback.onError(new JustinException(JustinErrorCodes.DISCONNECTED_GATT_SERVER_ERROR), isActive());
                         }
                     } else if ("com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
                         logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
@@ -131,9 +132,9 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
                                                 // valid, process and append
                                                 if (random.length() >= 26 && record.getLength() == 16) {
                                                     // create new audit
-                                                    AuditRecord jpa = new AuditRecord(2L, HexUtils.hexToBytes(random.substring(0, 26)));
+                                                    AuditRecord nonceRecord = new AuditRecord(2L, HexUtils.hexToBytes(random.substring(0, 26)));
                                                     remoteAudits.add(record);
-                                                    remoteAudits.add(jpa);
+                                                    remoteAudits.add(nonceRecord);
                                                     audits = new AuditEncoder().encode(remoteAudits);
                                                 }
                                             }
@@ -315,10 +316,10 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
                 // response.
                 switch (response.getStatus()) {
                     case 0x01:
-                        callback.onError(new JustinException(414), false);
+                        callback.onError(new JustinException(JustinErrorCodes.AUTHENTICATION_FAILED_ERROR), false);
                         break;
                     case 0x05:
-                        callback.onError(new JustinException(402), false);
+                        callback.onError(new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR), false);
                         break;
                     default:
                         callback.onResponse(response);

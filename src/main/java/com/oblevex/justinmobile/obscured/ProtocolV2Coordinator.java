@@ -10,6 +10,7 @@ import android.util.Pair;
 
 import com.google.common.base.Optional;
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 
@@ -33,7 +34,7 @@ public class ProtocolV2Coordinator extends AbstractKeyHandler implements KeySele
      * Reported by onComplete when the key holds no status. It starts at 400 for each key and is
      * overwritten before any failure reset.
      */
-    private int errorCode = 400;
+    private int errorCode = JustinErrorCodes.CONNECTION_GENERAL_ERROR;
 
     public ProtocolV2Coordinator(Context context, JustinBleService bleService, KeyExchangeCallback callback, ConnectionState connectionState ) {
         super(context, bleService, connectionState);
@@ -49,7 +50,7 @@ public class ProtocolV2Coordinator extends AbstractKeyHandler implements KeySele
                     // Broadcasts that arrive after running has been cleared are reported as error
                     // 407 and ignored.
                     if (!connectionState.isRunning()) {
-                        callback.onError(new JustinException(407), false);
+                        callback.onError(new JustinException(JustinErrorCodes.OPERATION_CANCELLED_ERROR), false);
                         return;
                     }
 
@@ -107,19 +108,19 @@ public class ProtocolV2Coordinator extends AbstractKeyHandler implements KeySele
             }
         } catch (ProtocolException pe) {
             logger.error("Unrecoverable stack error: " + pe.getLocalizedMessage());
-            this.setDefaultErrorCode(413);
+            this.setDefaultErrorCode(JustinErrorCodes.INVALID_DATA_RECEIVED_ERROR);
             resetSession();
-        } catch (StackException equis) {
+        } catch (StackException e) {
             logger.error("Unknown stack version identified");
-            this.setDefaultErrorCode(412);
+            this.setDefaultErrorCode(JustinErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
             resetSession();
         } catch (ConfigurationException e) {
             logger.error("Invalid key: " + e.getLocalizedMessage());
-            this.setDefaultErrorCode(402);
+            this.setDefaultErrorCode(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR);
             resetSession();
         } catch (Exception ex) {
             logger.error("Unknown BLE error");
-            this.setDefaultErrorCode(413);
+            this.setDefaultErrorCode(JustinErrorCodes.INVALID_DATA_RECEIVED_ERROR);
             resetSession();
         }
     }
@@ -157,10 +158,10 @@ public class ProtocolV2Coordinator extends AbstractKeyHandler implements KeySele
         if (response.getStatus() != null) {
             switch (response.getStatus()) {
                 case 0x01:
-                    callback.onError(new JustinException(414), false);
+                    callback.onError(new JustinException(JustinErrorCodes.AUTHENTICATION_FAILED_ERROR), false);
                     break;
                 case 0x05:
-                    callback.onError(new JustinException(402), false);
+                    callback.onError(new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR), false);
                     break;
                 default:
                     callback.onResponse(response);
@@ -181,7 +182,7 @@ public class ProtocolV2Coordinator extends AbstractKeyHandler implements KeySele
     public void onKeyReceived(MobileKey key) {
         this.mobileKey = key;
         active = true;
-        errorCode = 400;
+        errorCode = JustinErrorCodes.CONNECTION_GENERAL_ERROR;
 
         // A fresh stack per key keeps protocol state from carrying over between exchanges.
         stack = new JustinStack0100(this, this);
