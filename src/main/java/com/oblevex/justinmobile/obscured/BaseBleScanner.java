@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.oblevex.justinmobile.sdk.JustinBleUuids;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import java.util.Arrays;
@@ -30,7 +31,7 @@ abstract class BaseBleScanner {
 	
 	// Class Settings
 	private final float scanDurationMs = 5000f;
-	private final int defaultRssi = -8;
+	private final int defaultTxPower = -8;
 	
 	// Custom Values
 	protected float rssiThreshold = 50f;
@@ -61,15 +62,15 @@ abstract class BaseBleScanner {
 		// Throws 403 with no adapter, 405 when Bluetooth is off and 502 when GPS is required but
 		// off.
 		if (bluetoothAdapter == null) {
-			throw new JustinException(403);
+			throw new JustinException(JustinErrorCodes.BLUETOOTH_NOT_SUPPORTED_ERROR);
 		}
 		if (!bluetoothAdapter.isEnabled()) {
-			throw new JustinException(405);
+			throw new JustinException(JustinErrorCodes.BLUETOOTH_NOT_INITIALIZED_ERROR);
 		}
 
 		if (GpsRequirement.isRequired(this.context)) {
 			if (!isGpsEnabled()) {
-				throw new JustinException(502);
+				throw new JustinException(JustinErrorCodes.COARSE_LOCATION_NOT_ENABLED_ERROR);
 			}
 		}
 
@@ -154,7 +155,7 @@ abstract class BaseBleScanner {
 		log.debug(String.format(Locale.US, "New LE Device: %s @ %d", device.getName(), rssi));
 
 		// Used when the advertisement carries no TX power level record.
-		int settingsRssi = defaultRssi;
+		int txPower = defaultTxPower;
 
 		final List<ScanRecordParser> recordList = ScanRecordParser.parse(scanRecord);
 
@@ -179,7 +180,7 @@ abstract class BaseBleScanner {
 
 			// 10: TX power level
 			if (scanRecordParser.getType() == 10) {
-				settingsRssi = ScanRecordParser.getDataAsInt(scanRecordParser);
+				txPower = ScanRecordParser.getDataAsInt(scanRecordParser);
 			}
 		}
 
@@ -194,11 +195,10 @@ abstract class BaseBleScanner {
 		}
 
 		// Path loss, e.g. TX power -8 and rssi -60 gives 52. Lower means a stronger signal.
-		final int adjustedRssi = settingsRssi - rssi;
+		final int adjustedRssi = txPower - rssi;
 		// List changes run on the main thread, like scanTask, so adds never interleave with its
 		// reads.
-		Handler handler = new Handler(context.getMainLooper());
-		handler.post(new Runnable() {
+		new Handler(context.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				// Checked again because the scan may have finished between post and run.
@@ -311,9 +311,9 @@ abstract class BaseBleScanner {
 
 		deviceList.sort(new Comparator<Pair2<Integer, BluetoothDevice>>() {
 			@Override
-			public int compare(Pair2<Integer, BluetoothDevice> q1, Pair2<Integer, BluetoothDevice> q2) {
+			public int compare(Pair2<Integer, BluetoothDevice> lhs, Pair2<Integer, BluetoothDevice> rhs) {
 
-				return q1.first.compareTo(q2.first);
+				return lhs.first.compareTo(rhs.first);
 			}
 
 		});

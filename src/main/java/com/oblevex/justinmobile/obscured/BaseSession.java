@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 /**
@@ -56,7 +57,7 @@ public abstract class BaseSession {
     public void start(SessionCallback callback) {
         this.callback = callback;
         if (bleService == null) {
-            callback.onError(new JustinException(500), false);
+            callback.onError(new JustinException(JustinErrorCodes.BLUETOOTH_SERVICE_NOT_FOUND_ERROR), false);
             return;
         }
         buildFlow();
@@ -76,13 +77,13 @@ public abstract class BaseSession {
             public void run() {
                 if (!connectionState.isConnected()) {
                     logger.debug("Not connected after " + CONNECT_TIMEOUT_MS + " ms");
-                    fail(new JustinException(400), true, true);
+                    fail(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR), true, true);
                 }
             }
         }, CONNECT_TIMEOUT_MS);
 
         if (!bleService.connect(scanResult.getAddress()) && !machine.tryHandle(BleMachine.Event.disconnect)) {
-            fail(new JustinException(400), true);
+            fail(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR), true);
         }
     }
 

@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.util.SparseArray;
 
 import com.oblevex.justinmobile.sdk.JustinBleUuids;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import java.util.Arrays;
@@ -59,18 +60,18 @@ abstract class BleScanner {
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         if (bluetoothAdapter == null) {
-            throw new JustinException(403);
+            throw new JustinException(JustinErrorCodes.BLUETOOTH_NOT_SUPPORTED_ERROR);
         }
 
         if (!bluetoothAdapter.isEnabled()) {
-            throw new JustinException(405);
+            throw new JustinException(JustinErrorCodes.BLUETOOTH_NOT_INITIALIZED_ERROR);
         }
 
         if (PermissionChecker.requiresLegacyBluetoothPermissions(context) && !LocationChecks.isLocationEnabled(context)) {
-            if (Build.VERSION.SDK_INT >= 29) {
-                throw new JustinException(505);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                throw new JustinException(JustinErrorCodes.FINE_LOCATION_NOT_ENABLED_ERROR);
             } else {
-                throw new JustinException(502);
+                throw new JustinException(JustinErrorCodes.COARSE_LOCATION_NOT_ENABLED_ERROR);
             }
         }
 
@@ -114,7 +115,7 @@ abstract class BleScanner {
             deviceList.clear();
         }
         stepCount = 0;
-        scanSteps = (float) timeoutMills / scanStepMs;
+        scanSteps = timeoutMills / scanStepMs;
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(scanRunnable, (long) scanStepMs);
         scanning.set(true);
@@ -164,13 +165,13 @@ abstract class BleScanner {
 
             boolean foundUnderThreshold = false;
             for (int i = 0; i < deviceList.getCount(); i++) {
-                int rssi = deviceList.getRssi(i);
+                int pathLoss = deviceList.getPathLoss(i);
                 // Any listed device at or below proximityThreshold ends the scan at once.
-                if (rssi <= proximityThreshold) {
+                if (pathLoss <= proximityThreshold) {
                     foundUnderThreshold = true;
-                    log.debug(String.format(Locale.US, "FOUND UNDER THRESHOLD: %d Address: %s", rssi, deviceList.get(i).getAddress()));
+                    log.debug(String.format(Locale.US, "FOUND UNDER THRESHOLD: %d Address: %s", pathLoss, deviceList.get(i).getAddress()));
                 } else {
-                    log.debug(String.format(Locale.US, "FOUND OVER THRESHOLD: %d Address: %s", rssi, deviceList.get(i).getAddress()));
+                    log.debug(String.format(Locale.US, "FOUND OVER THRESHOLD: %d Address: %s", pathLoss, deviceList.get(i).getAddress()));
                 }
             }
 
@@ -199,7 +200,7 @@ abstract class BleScanner {
         finishScan();
         log.debug("Finished Scanning and calling failure");
         if (callback != null) {
-            callback.onError(new JustinException(416));
+            callback.onError(new JustinException(JustinErrorCodes.BLUETOOTH_SCANNING_ERROR));
         }
     }
 

@@ -12,6 +12,7 @@ import android.util.Pair;
 import com.google.common.base.Optional;
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
 import com.oblevex.justinmobile.sdk.common.OpResult;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 
@@ -30,7 +31,7 @@ public class BleStackSession extends BaseBleSession implements FrameOutput, Coor
      * processKeyResponse reports this code when the key tag holds no result code. It starts at 400
      * and each failure path in handleStackData overwrites it.
      */
-    private int errorCode = 400;
+    private int errorCode = JustinErrorCodes.CONNECTION_GENERAL_ERROR;
 
     public BleStackSession(Context appCtx, JustinBleService bleService, SessionCallback callback, ConnectionState state) {
         super(appCtx, bleService, state);
@@ -46,7 +47,7 @@ public class BleStackSession extends BaseBleSession implements FrameOutput, Coor
                     // A broadcast that arrives after the session has stopped only raises error 407
                     // and is otherwise dropped.
                     if (!state.isRunning()) {
-                        callback.onError(new JustinException(407), false);
+                        callback.onError(new JustinException(JustinErrorCodes.OPERATION_CANCELLED_ERROR), false);
                         return;
                     }
 
@@ -114,19 +115,19 @@ public class BleStackSession extends BaseBleSession implements FrameOutput, Coor
             }
         } catch (StackException se) {
             logger.warn("Unrecoverable stack error: " + se.getLocalizedMessage());
-            setErrorCode(413);
+            setErrorCode(JustinErrorCodes.INVALID_DATA_RECEIVED_ERROR);
             resetStack();
         } catch (UnknownStackException use) {
             logger.warn("Unknown stack version identified");
-            setErrorCode(412);
+            setErrorCode(JustinErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
             resetStack();
         } catch (ConfigurationException ie) {
             logger.warn("Invalid key: " + ie.getLocalizedMessage());
-            setErrorCode(402);
+            setErrorCode(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR);
             resetStack();
         } catch (Exception e) {
             logger.warn("Unknown Bluetooth Low Energy error");
-            setErrorCode(413);
+            setErrorCode(JustinErrorCodes.INVALID_DATA_RECEIVED_ERROR);
             resetStack();
         }
     }
@@ -183,13 +184,13 @@ public class BleStackSession extends BaseBleSession implements FrameOutput, Coor
             } else {
                 switch (sr.getResultCode().byteValue()) {
                 case 1:
-                    callback.onError(new JustinException(414), false);
+                    callback.onError(new JustinException(JustinErrorCodes.AUTHENTICATION_FAILED_ERROR), false);
                     break;
                 case 5:
-                    callback.onError(new JustinException(402), false);
+                    callback.onError(new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR), false);
                     break;
                 default:
-                    callback.onError(new JustinException(400), false);
+                    callback.onError(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR), false);
                 }
             }
         }

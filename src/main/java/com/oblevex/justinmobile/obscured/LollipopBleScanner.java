@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.ParcelUuid;
 
+import com.oblevex.justinmobile.sdk.JustinBleUuids;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ final class LollipopBleScanner extends BaseBleScanner {
 				ParcelUuid parcelUuid = uuidList.get(i);
 				// Must match JustinBleUuids.SERVICE_UUID_BYTES, which processScanResult compares
 				// again. If they differ, every result is dropped.
-				if (parcelUuid.equals(ParcelUuid.fromString("B6E60001-E2E3-BC82-4C72-929D0D29CA17"))) {
+				if (parcelUuid.equals(ParcelUuid.fromString(JustinBleUuids.SERVICE_UUID))) {
 					hasJustinUuid = true;
 				}
 			}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 public class PermissionChecker {
@@ -41,17 +42,17 @@ public class PermissionChecker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Scan is checked before connect, so when both are missing only 506 is returned.
             if (context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                return new JustinException(506);
+                return new JustinException(JustinErrorCodes.BLUETOOTH_SCAN_NOT_ENABLED_ERROR);
             }
             if (context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                return new JustinException(507);
+                return new JustinException(JustinErrorCodes.BLUETOOTH_CONNECT_NOT_ENABLED_ERROR);
             }
         } else {
             final int bluetoothPermission = context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH);
             final int bluetoothAdminPermission = context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_ADMIN);
             if (bluetoothPermission != PackageManager.PERMISSION_GRANTED ||
                     bluetoothAdminPermission != PackageManager.PERMISSION_GRANTED) {
-                return new JustinException(404);
+                return new JustinException(JustinErrorCodes.BLUETOOTH_FEATURE_NOT_ENABLED_ERROR);
             }
         }
         return null;
@@ -71,8 +72,8 @@ public class PermissionChecker {
         final int permissionGranted = context.checkCallingOrSelfPermission(locationPermission);
         if (permissionGranted != PackageManager.PERMISSION_GRANTED) {
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    ? new JustinException(504)
-                    : new JustinException(501);
+                    ? new JustinException(JustinErrorCodes.FINE_LOCATION_PERMISSION_DENIED_ERROR)
+                    : new JustinException(JustinErrorCodes.COARSE_LOCATION_PERMISSION_DENIED_ERROR);
         }
         return null;
     }

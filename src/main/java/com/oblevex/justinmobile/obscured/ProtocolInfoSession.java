@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.google.common.base.Optional;
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import java.util.List;
@@ -43,7 +44,7 @@ public class ProtocolInfoSession extends BaseSession {
           // so the disconnect action reports 406 rather than 400.
           if (machine.getState() != BleMachine.State.IDLE) {
             logger.debug("ACTION_GATT_DISCONNECTED received");
-            machine.error = new JustinException(406);
+            machine.error = new JustinException(JustinErrorCodes.DISCONNECTED_GATT_SERVER_ERROR);
             machine.tryHandle(BleMachine.Event.disconnect);
           }
           break;
@@ -79,11 +80,11 @@ public class ProtocolInfoSession extends BaseSession {
                 logger.debug("trigger receivedProtocolInfo");
                 machine.tryHandle(BleMachine.Event.receivedProtocolInfo);
               } else {
-                machine.error = new JustinException(412);
+                machine.error = new JustinException(JustinErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
                 machine.tryHandle(BleMachine.Event.disconnect);
               }
             } else {
-              machine.error = new JustinException(412);
+              machine.error = new JustinException(JustinErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
               machine.tryHandle(BleMachine.Event.disconnect);
             }
           } else {
@@ -134,10 +135,10 @@ public class ProtocolInfoSession extends BaseSession {
             // A stored error is reported as is. Only 409, and 406 when a created session says it
             // can recover, are passed as recoverable. With no stored error, 400 is reported.
             if (machine.error != null) {
-              boolean recoverable = machine.error.getErrorCode() == 409 || (machine.error.getErrorCode() == 406 && session != null && session.canRecover());
+              boolean recoverable = machine.error.getErrorCode() == JustinErrorCodes.NO_SERVICES_FOUND_ERROR || (machine.error.getErrorCode() == JustinErrorCodes.DISCONNECTED_GATT_SERVER_ERROR && session != null && session.canRecover());
               fail(machine.error, true, recoverable);
             } else {
-              fail(new JustinException(400), true);
+              fail(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR), true);
             }
           }
         })
@@ -177,7 +178,7 @@ public class ProtocolInfoSession extends BaseSession {
               }
             } else {
               logger.debug("NO_SERVICES_FOUND_ERROR");
-              context.error = new JustinException(409);
+              context.error = new JustinException(JustinErrorCodes.NO_SERVICES_FOUND_ERROR);
               context.tryHandle(BleMachine.Event.disconnect);
             }
 
@@ -201,7 +202,7 @@ public class ProtocolInfoSession extends BaseSession {
             clearPending();
 
             if (errorManagingVersion) {
-              context.error = new JustinException(412);
+              context.error = new JustinException(JustinErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
               logger.error(context.error.getMessage());
               context.tryHandle(BleMachine.Event.disconnect);
             } else {

@@ -43,7 +43,7 @@ public class ScanResultList {
     /**
      * The entry's path loss, which the scanner compares with its threshold.
      */
-    public int getRssi(int index) {
+    public int getPathLoss(int index) {
         return results.get(index).getPathLoss();
     }
 
