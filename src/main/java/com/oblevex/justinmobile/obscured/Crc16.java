@@ -13,8 +13,7 @@ public class Crc16 {
 
   public static byte[] crc16(byte[] data) {
     int[] table = createTable(polynomial);
-    byte[] crc16Checksum = compute(table, seed, data, 0, data.length);
-    return crc16Checksum;
+    return compute(table, seed, data, 0, data.length);
   }
 
   private static int[] createTable(int polynomial) {

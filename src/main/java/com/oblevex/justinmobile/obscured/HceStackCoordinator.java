@@ -2,6 +2,7 @@ package com.oblevex.justinmobile.obscured;
 
 import android.util.Pair;
 
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.hce.JustinHce;
 import com.oblevex.justinmobile.sdk.hce.JustinHceBase;
@@ -26,7 +27,7 @@ public class HceStackCoordinator implements KeySelector, HceCallback {
     /**
      * Error code reported through onResult when no audit status is available.
      */
-    private int defaultErrorCode = 400;
+    private int defaultErrorCode = JustinErrorCodes.CONNECTION_GENERAL_ERROR;
 
     public HceStackCoordinator(HceStackDispatcher.StackVersion stackVersion) {
         logger.info("Initializing HceStackCoordinator layer");
@@ -35,7 +36,7 @@ public class HceStackCoordinator implements KeySelector, HceCallback {
         // ProtocolException.
         switch (stackVersion) {
             case STACK_0100:
-                stack = new JustinStack0100(this, (KeySelector)this);
+                stack = new JustinStack0100(this, this);
                 keyRetriever = JustinHce.getKeyRetriever();
 
                 // Thrown after the stack was created, so the whole constructor fails.
@@ -149,10 +150,10 @@ public class HceStackCoordinator implements KeySelector, HceCallback {
             // through unchanged.
             switch (statusByte){
                 case 1:
-                    callback.onFailure(new JustinException(414), selectedKeyName);
+                    callback.onFailure(new JustinException(JustinErrorCodes.AUTHENTICATION_FAILED_ERROR), selectedKeyName);
                     break;
                 case 5:
-                    callback.onFailure(new JustinException(402), selectedKeyName);
+                    callback.onFailure(new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR), selectedKeyName);
                     break;
                 default:
                     callback.onSuccess(Result.fromStatus(statusByte), selectedKeyName);

@@ -64,7 +64,7 @@ public class JustinProtocolLayer {
         onOpen, onClose
     }
 
-    private ConnectionState connectedState;
+    private ConnectionState connectionState;
 
     private class ConnectionState extends BaseState {
     }
@@ -94,12 +94,12 @@ public class JustinProtocolLayer {
                 )
         ).withHandler(new TransitionHandler());
 
-        connectedState = new ConnectionState();
-        stateMachine.setInitialState(connectedState);
+        connectionState = new ConnectionState();
+        stateMachine.setInitialState(connectionState);
 
         // If HCE stack, we must wait for a query
         if (!(channel instanceof HceStackCoordinator)) {
-            stateMachine.registerState(ProtocolEvent.onOpen, connectedState);
+            stateMachine.registerState(ProtocolEvent.onOpen, connectionState);
             // If no HCE stack, we need to retrieve the key upfront
             try {
                 key = keyProvider.getKey();
@@ -126,7 +126,7 @@ public class JustinProtocolLayer {
         ResultCode result;
         byte[] response;
 
-        ProtocolState state = (ProtocolState) connectedState.getState();
+        ProtocolState state = (ProtocolState) connectionState.getState();
         try {
             switch (state) {
                 case READY:
@@ -144,7 +144,7 @@ public class JustinProtocolLayer {
                         // The transition runs after the reply is built, and only when the OPEN
                         // selected a key; a failed OPEN leaves the session READY.
                         if (response[0] == RESULT_SUCCESS)
-                            stateMachine.handle(ProtocolEvent.onOpen, connectedState);
+                            stateMachine.handle(ProtocolEvent.onOpen, connectionState);
                         return response;
                     } else {
                         // Only OPEN is accepted in READY. Anything else gets a one-byte
@@ -170,7 +170,7 @@ public class JustinProtocolLayer {
                             log.info("JustIN Mobile Protocol layer, responding to CLOSE command: " + ByteUtils.toHexString(response));
                             // The session returns to READY after a CLOSE, even one that failed
                             // validation.
-                            stateMachine.handle(ProtocolEvent.onClose, connectedState);
+                            stateMachine.handle(ProtocolEvent.onClose, connectionState);
                             return response;
                         case ReadTag:
                             log.info("JustIN Mobile Protocol layer, treating READ TAG command: " + ByteUtils.toHexString(packet));
@@ -200,11 +200,11 @@ public class JustinProtocolLayer {
                 default:
                     break;
             }
-        } catch (EventViolationException dt1) {
+        } catch (EventViolationException e) {
             // State machine errors are rethrown as ProtocolException, so callers only need to
             // handle that one exception type.
-            log.error("Invalid event, logic violation: " + dt1.getLocalizedMessage());
-            throw new ProtocolException(dt1.getLocalizedMessage());
+            log.error("Invalid event, logic violation: " + e.getLocalizedMessage());
+            throw new ProtocolException(e.getLocalizedMessage());
         }
         // Should never get past this point
         throw new ProtocolException("Unrecognized JustIN Mobile Protocol Stack status");
@@ -373,13 +373,13 @@ public class JustinProtocolLayer {
     private ResultCode handleOpen(byte[] packet) {
         byte[] tag = new byte[TAG_LENGTH];
         System.arraycopy(packet, 1, tag, 0, TAG_LENGTH);
-        byte[] cc = CheckCodeGenerator.generate(tag);
+        byte[] checkCode = CheckCodeGenerator.generate(tag);
         // The key id is the 8 id bytes, then the first check-code byte, then the last one: 8 + 1 +
         // 1 = 10 bytes.
         byte[] keyId = new byte[9 + 1];
         System.arraycopy(tag, 0, keyId, 0, TAG_LENGTH);
-        keyId[8] = cc[0];
-        keyId[9] = cc[cc.length - 1];
+        keyId[8] = checkCode[0];
+        keyId[9] = checkCode[checkCode.length - 1];
         String keyIdText = ByteKeyEncoder.encode(keyId);
         try {
             Pair<MobileKey, Boolean> result = keyProvider.selectKey(keyIdText);

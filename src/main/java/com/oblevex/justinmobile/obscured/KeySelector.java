@@ -10,5 +10,5 @@ import com.oblevex.justinmobile.sdk.model.MobileKey;
 public interface KeySelector {
     MobileKey getKey();
 
-    Pair<MobileKey, Boolean> selectKey(String key);
+    Pair<MobileKey, Boolean> selectKey(String keyId);
 }

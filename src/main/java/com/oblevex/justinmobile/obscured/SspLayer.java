@@ -152,7 +152,7 @@ public class SspLayer {
             //OpenSession, Step 1
             case OP_OPEN_STEP1:
                 //Check if the session is already open
-                if ((SspState) listener.getState() != SspState.READY)
+                if (listener.getState() != SspState.READY)
                     throw new ProtocolException("SSP Error - Inconsistent machine state");
                 if (encrypted)
                     throw new ProtocolException("SSP Error - SSPOpenSessionStep1 shouldn't have been encrypted");
@@ -199,7 +199,7 @@ public class SspLayer {
             //OpenSession, Step 2
             case OP_OPEN_STEP2:
                 //Check that step 1 was done
-                if ((SspState) listener.getState() != SspState.AUTH_STEP_1)
+                if (listener.getState() != SspState.AUTH_STEP_1)
                     throw new ProtocolException("SSP Error - Inconsistent machine state");
                 if (!encrypted)
                     throw openSessionError("SSP Error - SSPOpenSessionStep2 should've been encrypted");
@@ -266,7 +266,7 @@ public class SspLayer {
 
             //SetKeyValue
             case OP_SET_KEY:
-                if ((SspState) listener.getState() != SspState.IN_SESSION)
+                if (listener.getState() != SspState.IN_SESSION)
                     throw new ProtocolException("SSP Error - Inconsistent machine state");
                 if (!encrypted)
                     throw new ProtocolException("SSP Error - SSPSetKeyValue should've been encrypted");
@@ -302,7 +302,7 @@ public class SspLayer {
                 if (encrypted)
                     throw new ProtocolException("SSP Error - SSPSetKeyValue shouldn't have been encrypted");
 
-                response = new byte[]{ 0x01, 0x04, 0x01, 0x02 };
+                response = new byte[]{ CONTROL_FLAG, OP_STATUS, 0x01, 0x02 };
                 break;
 
             //Error
@@ -374,8 +374,7 @@ public class SspLayer {
             System.arraycopy(data, 1, commandData, 0, data.length - 1);
 
             //Get the response
-            byte[] tmp = transport.processPacket(commandData, false);
-            commandData = tmp;
+            commandData = transport.processPacket(commandData, false);
 
             //response = flag + plainData
             response = new byte[1 + commandData.length];
@@ -552,7 +551,6 @@ public class SspLayer {
         if(data[i] == (byte) 0x80)
             i--;
 
-        data = Arrays.copyOf(data, i + 1);
-        return data;
+        return Arrays.copyOf(data, i + 1);
     }
 }

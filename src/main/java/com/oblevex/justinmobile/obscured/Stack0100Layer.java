@@ -15,7 +15,7 @@ public class Stack0100Layer implements StackLayer {
 	}
 
 	@Override
-	public byte[] encode(byte[] output) {
-		return frameEncoder.encodeFrame(output);
+	public byte[] encode(byte[] frame) {
+		return frameEncoder.encodeFrame(frame);
 	}
 }

@@ -1,6 +1,7 @@
 package com.oblevex.justinmobile.obscured;
 
 import com.oblevex.justinmobile.obscured.KeyTag.TagPermission;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 
@@ -33,7 +34,7 @@ public class TagCodec {
             //Generate the AuditRecord objects from the TLV records in plain bytes
             records = enc.decode(tlvBytes);
         } catch (Exception e) {
-            throw new JustinException(402);
+            throw new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR);
         }
 
         List<TagPermission> permissions = new ArrayList<>();
@@ -105,7 +106,7 @@ public class TagCodec {
                         //Decode the value into another AuditRecord object
                         generalPurposeTag = enc.decode(tagValueBytes, 1);
                     } catch (Exception e) {
-                        throw new JustinException(402);
+                        throw new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR);
                     }
 
                     //If the lower level is parsed, split its content and add them
@@ -143,7 +144,7 @@ public class TagCodec {
         if (!tags.containsKey(new TagId(TagId.TAG_A)) ||
                 !tags.containsKey(new TagId(TagId.TAG_B)) ||
                 !tags.containsKey(new TagId(TagId.TAG_C))) {
-            throw new JustinException(402);
+            throw new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR);
         }
 
         return tags;

@@ -49,8 +49,8 @@ public class TagIdentifier implements Comparable<TagIdentifier> {
     public int hashCode() {
         // Example: bytes {0x01, 0x02} give (1*17+1)*17+2 = 308. Bytes are signed, so 0xFF adds -1.
         int hashcode = 1;
-        for (byte i : bytes) {
-            hashcode = hashcode * 17 + i;
+        for (byte b : bytes) {
+            hashcode = hashcode * 17 + b;
         }
         return hashcode;
     }
@@ -60,8 +60,7 @@ public class TagIdentifier implements Comparable<TagIdentifier> {
         // Orders identifiers by the long value ByteUtils.toLong gives for each byte array.
         final long id1 = ByteUtils.toLong(this.bytes);
         final long id2 = ByteUtils.toLong(another.bytes);
-        final int value = (id1 < id2 ? -1 : (id1 == id2 ? 0 : 1));
-        return (value < 0 ? -1 : (value > 0 ? 1 : 0));
+        return (id1 < id2 ? -1 : (id1 == id2 ? 0 : 1));
     }
 
     @Override
