@@ -62,7 +62,7 @@ public class AesCipher {
 
 
 
-    private static String keystoreKeyAlias = "KEYSTORE_CRYPT_KEY";
+    private static String storedKeyPreference = "KEYSTORE_CRYPT_KEY";
 
     private static byte[] zeroIv = new byte[] {
         (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
@@ -310,20 +310,20 @@ public class AesCipher {
     /**
      * Calculates de XOR between two <code>byte[]</code> variables <br>
      * If the byte arrays are null or not equal length, an InvalidParameterException is thrown
-     * @param newBuffer first <code>byte[]</code> 
-     * @param prevBuffer second <code>byte[]</code>
+     * @param prevBuffer first <code>byte[]</code> 
+     * @param newBuffer second <code>byte[]</code>
      * @return the XOR between them
      */
-    private static byte[] xorBytes (byte[] newBuffer, byte[] prevBuffer) {
-        if ((newBuffer == null) || (prevBuffer == null) || (newBuffer.length != prevBuffer.length)) {
+    private static byte[] xorBytes (byte[] prevBuffer, byte[] newBuffer) {
+        if ((prevBuffer == null) || (newBuffer == null) || (prevBuffer.length != newBuffer.length)) {
             throw new InvalidParameterException();
         }
-        final byte array[] = new byte[newBuffer.length];
+        final byte result[] = new byte[prevBuffer.length];
         int i = 0;
-        for (byte value : newBuffer) {
-            array[i] = (byte) (value ^ prevBuffer[i++]);
+        for (byte value : prevBuffer) {
+            result[i] = (byte) (value ^ newBuffer[i++]);
         }
-        return array;
+        return result;
     }
 
     /**
@@ -420,9 +420,9 @@ public class AesCipher {
     }
 
     private static byte[] rsaDecrypt(byte[] encryptedBytes, PrivateKey privateKey) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-        Cipher outCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        outCipher.init(Cipher.DECRYPT_MODE, privateKey);
-        return outCipher.doFinal(encryptedBytes, 0, encryptedBytes.length);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
+        return cipher.doFinal(encryptedBytes, 0, encryptedBytes.length);
     }
 
     /** 
@@ -461,9 +461,9 @@ public class AesCipher {
     private static byte[] rsaEncrypt(byte[] secret, PublicKey publicKey) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
         // Encrypt the text
-        Cipher inputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        inputCipher.init(Cipher.ENCRYPT_MODE, publicKey);
-        return inputCipher.doFinal(secret, 0, secret.length);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+        return cipher.doFinal(secret, 0, secret.length);
     }
 
     /** 
@@ -490,9 +490,7 @@ public class AesCipher {
         }
 
         PublicKey publicKey = ((KeyStore.PrivateKeyEntry) entry).getCertificate().getPublicKey();
-        byte[] encryptedBytes = rsaEncrypt(secret, publicKey);
-
-        return encryptedBytes;
+        return rsaEncrypt(secret, publicKey);
     }
 
     /** 
@@ -505,13 +503,13 @@ public class AesCipher {
      * @return data encrypted
      */
     public static byte[] encryptWithStoredKey(Context context, String alias, byte[] data) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, UnrecoverableEntryException, KeyStoreException, UnsupportedEncodingException {
-        String encodedEncryptKey = PreferenceStore.getString(context, keystoreKeyAlias, "");
+        String encodedEncryptKey = PreferenceStore.getString(context, storedKeyPreference, "");
         if (encodedEncryptKey.equalsIgnoreCase("")){
             // Generating new AES Key and encrypt it
             final SecretKey key = generateAes128Key();
             byte[] encrypted = encryptWithPublicKey(context, alias, key.getEncoded());
             // Save the Base64 String of the Encrypted AesKey
-            PreferenceStore.putString(context, keystoreKeyAlias, Base64.encodeToString(encrypted, Base64.DEFAULT));
+            PreferenceStore.putString(context, storedKeyPreference, Base64.encodeToString(encrypted, Base64.DEFAULT));
             encodedEncryptKey = Base64.encodeToString(encrypted, Base64.DEFAULT);
         }
         byte[] decryptedKey = decryptWithPrivateKey(context, alias, Base64.decode(encodedEncryptKey, Base64.DEFAULT));
@@ -527,7 +525,7 @@ public class AesCipher {
      * @return data decrypted
      */
     public static byte[] decryptWithStoredKey(Context context, String alias, byte[] data) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, UnrecoverableEntryException, KeyStoreException {
-        String encodedEncryptKey = PreferenceStore.getString(context, keystoreKeyAlias, "");
+        String encodedEncryptKey = PreferenceStore.getString(context, storedKeyPreference, "");
         if (encodedEncryptKey.equalsIgnoreCase("")){
             throw new InvalidKeyException();
         }
@@ -555,14 +553,14 @@ public class AesCipher {
             }
             KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
             KeyPair keyPair = new KeyPair(keyEntry.getCertificate().getPublicKey(), keyEntry.getPrivateKey());
-            byte[] encryptedText = {0x1, 0x2, 0x3, 0x4, 0x5, 0x6, 0x7, 0x8, 0x9, 0xA, 0xB, 0xC, 0xD, 0xE, 0xF};
+            byte[] dataToSign = {0x1, 0x2, 0x3, 0x4, 0x5, 0x6, 0x7, 0x8, 0x9, 0xA, 0xB, 0xC, 0xD, 0xE, 0xF};
             Signature signatureCreator;
             byte[] signatureBytes;
 
             signatureCreator = Signature.getInstance("SHA256withRSA");
             signatureCreator.initSign(keyPair.getPrivate());
 
-            signatureCreator.update(encryptedText, 0, encryptedText.length);
+            signatureCreator.update(dataToSign, 0, dataToSign.length);
             signatureBytes = signatureCreator.sign();
             String actualChecksum = md5Hex(signatureBytes);
             if (!checksum.equalsIgnoreCase(actualChecksum)) {

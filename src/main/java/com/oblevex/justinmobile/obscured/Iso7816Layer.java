@@ -289,19 +289,19 @@ public class Iso7816Layer implements ByteTransformer {
         return dataWithStatus;
     }
 
-    private byte[] appendStatusWithLength(final byte[] data, int expectedSize) {
+    private byte[] appendStatusWithLength(final byte[] data, int remainingLength) {
 
         // SW2 holds one byte, so any larger remainder is reported as 0xFF, which is -1 cast to
         // byte. Example: 304 bytes left gives 61 FF, and 108 left gives 61 6C.
-        if (expectedSize > 0xFF) {
+        if (remainingLength > 0xFF) {
             // The remaining length byte becomes 0xFF
-            expectedSize = UNSET_LENGTH;
+            remainingLength = 0xFF;
         }
 
         final byte[] responsePacketStatus = new byte[2];
         // 61 XX tells the reader that XX more response bytes can be fetched with GET RESPONSE.
         responsePacketStatus[0] = (byte) 0x61;
-        responsePacketStatus[1] = (byte) expectedSize;
+        responsePacketStatus[1] = (byte) remainingLength;
         byte[] dataWithStatus = new byte[data.length + responsePacketStatus.length];
         System.arraycopy(data, 0, dataWithStatus, 0, data.length);
         System.arraycopy(responsePacketStatus, 0, dataWithStatus, data.length, responsePacketStatus.length);
@@ -579,16 +579,16 @@ public class Iso7816Layer implements ByteTransformer {
                         // Send the next chunk of the remaining response.
                         if (this.remainderData.length > this.responseLength) {
 
-                            final byte[] newFirstChunk = new byte[this.responseLength];
+                            final byte[] nextChunk = new byte[this.responseLength];
 
-                            System.arraycopy(this.remainderData, 0, newFirstChunk, 0, this.responseLength);
+                            System.arraycopy(this.remainderData, 0, nextChunk, 0, this.responseLength);
 
                             // Keep what is left after this chunk.
                             final byte[] newRemainingData = new byte[this.remainderData.length - this.responseLength];
                             System.arraycopy(this.remainderData, this.responseLength, newRemainingData, 0, this.remainderData.length - this.responseLength);
 
                             // Respond with this chunk and the remaining length.
-                            outputData = this.appendStatusWithLength(newFirstChunk, this.remainderData.length - this.responseLength);
+                            outputData = this.appendStatusWithLength(nextChunk, this.remainderData.length - this.responseLength);
 
                             // Assigned only after the status is built, because that status is
                             // computed from the length before this chunk was removed.

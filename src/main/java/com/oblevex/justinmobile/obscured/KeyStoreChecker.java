@@ -28,7 +28,7 @@ public class KeyStoreChecker {
 		return KeyStatus.UNKNOWN;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static boolean isKeyInSecureHardware(String alias) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 		keyStore.load(null);

@@ -6,9 +6,7 @@ import android.support.annotation.Nullable;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 /**
- * Receives outcomes of HCE tap operations through JustinHceBase. If the implementation also
- * implements IJustinHceResultWithMobileKeyUpdatedCallback, createOrUpdateInstance builds
- * JustinHceAdvanced instead of JustinHce.
+ * Receives outcomes of HCE tap operations.
  */
 public interface IJustinHceResultBaseCallback {
     /**

@@ -2,6 +2,7 @@ package com.oblevex.justinmobile.sdk.hce;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
@@ -27,14 +28,14 @@ public final class JustinHce extends JustinHceBase {
      * @param resultCallbacks the result callbacks
      * @param isUnlockRequired whether the phone has to be unlocked to process HCE transactions
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void initialize(final Context context,
                                                  final IJustinHceMobileKeyRetriever mobileKeyRetriever,
                                                  final IJustinHceResultCallbacks resultCallbacks,
                                                  final boolean isUnlockRequired) throws JustinException {
         // Runs before the instance is created, so a device without HCE throws and gets no instance
         // and no change to the unlock flag.
-        checkHCEPermissions(context);
+        checkHceFeature(context);
         createOrUpdateInstance(mobileKeyRetriever, resultCallbacks, isUnlockRequired);
     }
 
@@ -55,7 +56,7 @@ public final class JustinHce extends JustinHceBase {
 
         // The feature check runs first, so a device without HCE throws before any callback is
         // stored.
-        checkHCEPermissions(applicationContext);
+        checkHceFeature(applicationContext);
 
         // A repeated init in the same mode replaces the callbacks and unlock setting of the existing
         // instance instead of creating a new one.

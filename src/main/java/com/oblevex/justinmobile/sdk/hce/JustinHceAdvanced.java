@@ -2,6 +2,7 @@ package com.oblevex.justinmobile.sdk.hce;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
@@ -41,12 +42,12 @@ public final class JustinHceAdvanced extends JustinHceBase {
      *                         unlocked in order to process any HCE transaction. Set it to
      *                         <code>false</code> to avoid this initial constraint.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void initialize(final Context context,
                                  final IJustinHceMobileKeyRetriever mobileKeyRetriever,
                                  final IJustinHceResultWithMobileKeyUpdatedCallbacks resultWithMobileKeyUpdatedCallback,
                                  final boolean isUnlockRequired) throws JustinException {
-        checkHCEPermissions(context);
+        checkHceFeature(context);
         // A JustinHce instance that already exists is replaced by a JustinHceAdvanced one, which
         // turns the RW flag on.
         createOrUpdateInstance(mobileKeyRetriever, resultWithMobileKeyUpdatedCallback, isUnlockRequired);
@@ -70,7 +71,7 @@ public final class JustinHceAdvanced extends JustinHceBase {
 
         // Checked first, so without the HCE system feature a JustinException is thrown and nothing
         // is registered.
-        checkHCEPermissions(applicationContext);
+        checkHceFeature(applicationContext);
 
         // With an existing advanced instance only its callbacks and the unlock setting change. Key
         // updates reach the app only while the stored callback implements the update interface.

@@ -152,9 +152,9 @@ public abstract class JustinHceBase {
      * Checks only that the device supports the HCE feature. A missing feature throws
      * HCE_FEATURE_NOT_AVAILABLE_ERROR.
      */
-    static void checkHCEPermissions(final Context context)
+    static void checkHceFeature(final Context context)
             throws JustinException {
-        // Basic permissions check
+        // Basic feature check
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION)) {
             throw new JustinException(JustinErrorCodes.HCE_FEATURE_NOT_AVAILABLE_ERROR); //this device is not capable of HCE communications
         }

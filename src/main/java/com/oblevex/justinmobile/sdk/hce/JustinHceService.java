@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.nfc.cardemulation.HostApduService;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.VisibleForTesting;
 
@@ -26,7 +27,7 @@ import java.util.Locale;
  * The manifest-declared service that answers NFC reader APDUs. The first command picks the
  * protocol stack, and later commands go to that stack's manager.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class JustinHceService extends HostApduService {
 
     private final Logger logger = LoggerFactory.getLogger(JustinHceService.class);
