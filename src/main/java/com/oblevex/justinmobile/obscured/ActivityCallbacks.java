@@ -27,7 +27,7 @@ public class ActivityCallbacks {
         ActivityLifecycleManager.getInstance().addListener(callback);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void registerCallbacks(Application application, ActivityLifecycleListener callback) {
         // The adapter wraps the listener in the platform callback interface.
         application.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter(callback));
@@ -37,7 +37,7 @@ public class ActivityCallbacks {
         ActivityLifecycleManager.getInstance().removeListener(callback);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void unregisterCallbacks(Application application, ActivityLifecycleListener callback) {
         application.unregisterActivityLifecycleCallbacks(new ActivityLifecycleAdapter(callback));
     }

@@ -1,5 +1,6 @@
 package com.oblevex.justinmobile.obscured;
 
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import java.util.Map;
@@ -21,7 +22,7 @@ public abstract class BaseKey {
         try {
             bytes = HexUtils.hexToBytes(hexData);
         } catch (IllegalArgumentException e) {
-            throw new JustinException(402);
+            throw new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR);
         }
         tags = TagCodec.parseTags(bytes);
     }

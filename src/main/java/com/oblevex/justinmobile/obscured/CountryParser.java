@@ -26,8 +26,7 @@ public class CountryParser {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             parser.nextTag();
-            List<Country> countries = readCountries(parser);
-            return countries;
+            return readCountries(parser);
         }catch (Exception e){
             Log.d("TAG", e.getMessage());
             throw e;

@@ -4,7 +4,7 @@ public class LoggerFactory {
 
     private static Logger logger;
 
-    public static void setLogger(final Logger l) {
+    public static void setLogger(final Logger logger) {
 
     }
 

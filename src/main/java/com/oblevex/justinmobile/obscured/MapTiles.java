@@ -136,8 +136,8 @@ public class MapTiles {
         return new File(dir, tileImage);
     }
 
-    public static void deleteUnusedTiles(Context mContext, final ArrayList<String> usedTiles) {
-        File dir = new File(mContext.getFilesDir(), TILE_DIR);
+    public static void deleteUnusedTiles(Context context, final ArrayList<String> usedTiles) {
+        File dir = new File(context.getFilesDir(), TILE_DIR);
         // Deletes every file in the tile directory whose name is not in usedTiles.
         File[] unusedTiles = dir.listFiles(new FilenameFilter() {
             @Override
@@ -154,8 +154,7 @@ public class MapTiles {
     }
 
     public static boolean isTileCached(final Context context, final String tileImage) {
-        File ft = getTileFile(context, tileImage);
-        return ft.exists();
+        return getTileFile(context, tileImage).exists();
     }
 
     public static boolean isMyLocationEnabled(final Context context) {

@@ -22,8 +22,8 @@ public abstract class ReaderTask<T> extends AsyncTask<ReaderRequest, ProgressUpd
         this(reader, activity, null);
     }
 
-    public ReaderTask(final TagReader reader, final Activity activity, final ReaderRequest data) {
-        this.request = data;
+    public ReaderTask(final TagReader reader, final Activity activity, final ReaderRequest request) {
+        this.request = request;
         this.reader = reader;
         this.activity = activity;
         this.session = new ConnectionHelper();
@@ -73,8 +73,8 @@ public abstract class ReaderTask<T> extends AsyncTask<ReaderRequest, ProgressUpd
         }
     }
 
-    protected void sendData(final String message, final DataFormat diagType) {
-        sendFormattedData(message, diagType, Direction.NONE);
+    protected void sendData(final String message, final DataFormat dataFormat) {
+        sendFormattedData(message, dataFormat, Direction.NONE);
     }
 
     protected void sendInput(final String message, final Direction direction) {

@@ -1,7 +1,7 @@
 package com.oblevex.justinmobile.obscured;
 
 /**
- * The reader of 004's ReaderTask; the same contract as Reader.
+ * The reader of a ReaderTask; the same contract as Reader.
  */
 public interface TagReader extends Reader {
 }

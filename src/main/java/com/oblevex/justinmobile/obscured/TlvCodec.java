@@ -75,15 +75,15 @@ public class TlvCodec {
 	}
 
 	private static byte[] encodeIdentifier(Tlv tlv) {
-		byte c = classBits(tlv.getTagClass());
-		byte ct = contentTypeBits(tlv.getEncoding());
+		byte tagClassBits = classBits(tlv.getTagClass());
+		byte encodingBits = contentTypeBits(tlv.getEncoding());
 		byte[] encodedTagNumber = encodeTagNumber(tlv.getTagNumber());
 		byte[] encodedTag = encodeTag(encodedTagNumber);
 
 		// The class and constructed bits are added only after the tag is built, because encodeTag
 		// works on the bare number.
-		encodedTag[0] |= c;
-		encodedTag[0] |= ct;
+		encodedTag[0] |= tagClassBits;
+		encodedTag[0] |= encodingBits;
 
 		return encodedTag;
 	}
@@ -119,7 +119,7 @@ public class TlvCodec {
 	 * Examples: 1 gives 1, 3 gives 4, 5 gives 8.
 	 */
 	private int roundUpToPowerOfTwo(int n) {
-		return (int)Math.pow(2.0, Math.ceil(Math.log((double)n)/Math.log(2.0)));
+		return (int)Math.pow(2.0, Math.ceil(Math.log(n)/Math.log(2.0)));
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class TlvCodec {
 		byte[] trimmed = stripLeadingZeros(length);
 		if (trimmed.length == 0) {
 			return new byte[]{0};
-		} else if (trimmed.length == 1 && ((int)trimmed[0] & 0xff) < 128) {
+		} else if (trimmed.length == 1 && (trimmed[0] & 0xff) < 128) {
 			return new byte[]{trimmed[0]};
 		} else {
 			byte numFollowingOctets = (byte)trimmed.length;
@@ -193,8 +193,8 @@ public class TlvCodec {
 
 	private Encoding parseContentType(byte b) {
 		// A clear bit 5 means primitive, a set bit means constructed.
-		boolean c = ((b >> 5) & 1) == 0;
-		return c ? Encoding.Primitive : Encoding.Constructed;
+		boolean primitive = ((b >> 5) & 1) == 0;
+		return primitive ? Encoding.Primitive : Encoding.Constructed;
 	}
 
 	/**
@@ -243,8 +243,8 @@ public class TlvCodec {
 			j--;
 		}
 		// Left-pads with zeros to a power-of-two length before the long conversion.
-		int r = roundUpToPowerOfTwo(identifierDigits.length);
-		int leadingZeros = r - identifierDigits.length;
+		int paddedLength = roundUpToPowerOfTwo(identifierDigits.length);
+		int leadingZeros = paddedLength - identifierDigits.length;
 		if (leadingZeros > 0) {
 			byte[] orig = identifierDigits;
 			identifierDigits = new byte[orig.length + leadingZeros];
@@ -281,8 +281,8 @@ public class TlvCodec {
 	 * E.g. three length octets get one leading zero to make four.
 	 */
 	private long bytesToLength(byte[] lengthOctets) {
-		int r = roundUpToPowerOfTwo(lengthOctets.length);
-		int leadingZeros = r - lengthOctets.length;
+		int paddedLength = roundUpToPowerOfTwo(lengthOctets.length);
+		int leadingZeros = paddedLength - lengthOctets.length;
 		if (leadingZeros > 0) {
 			byte[] orig = lengthOctets;
 			lengthOctets = new byte[orig.length + leadingZeros];
@@ -338,9 +338,7 @@ public class TlvCodec {
 			return new Pair2<Boolean, Pair2<Tlv, Integer>>(false, new Pair2<Tlv, Integer>(null, 0));
 		}
 
-		Pair2<Tlv, Integer> next = readTlv(bytes, start);
-
-		return new Pair2<Boolean, Pair2<Tlv, Integer>>(true, next);
+		return new Pair2<Boolean, Pair2<Tlv, Integer>>(true, readTlv(bytes, start));
 	}
 
 	/**

@@ -15,8 +15,8 @@ public class TlvNode {
     public TlvNode() {
     }
 
-    public TlvNode(String bytes) {
-        value = bytes;
+    public TlvNode(String value) {
+        this.value = value;
         isSet = true;
     }
 
