@@ -13,6 +13,8 @@ import com.ixdarex.android.apps.utils.Prefs;
 import com.oblevex.justinmobile.sdk.ble.IMasterDeviceManagerApi;
 import com.oblevex.justinmobile.sdk.ble.IMasterDeviceManagerResultAndDiscoverCallback;
 import com.oblevex.justinmobile.sdk.ble.MasterDeviceManagerApi;
+import com.oblevex.justinmobile.sdk.common.OpResult;
+import com.oblevex.justinmobile.sdk.exceptions.SaltoErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.SaltoException;
 import com.oblevex.justinmobile.sdk.model.SaltoAccessKey;
 
@@ -297,7 +299,7 @@ public class MobileKey implements MobileKeyFactory {
                     public void onSuccess(int accessNotification) {
                         // Only notification 2 counts as granted; every other value is reported as
                         // rejected.
-                        if (accessNotification == 2) {
+                        if (accessNotification == OpResult.AUTH_SUCCESS_ACCESS_GRANTED) {
                             DebugLog.d(TAG, "startLockOpening: Access granted");
                             mContext.onLockAccessGranted();
                         } else {
@@ -312,11 +314,11 @@ public class MobileKey implements MobileKeyFactory {
                         // Codes 403, 404 and 405 go to the Bluetooth callbacks; all others report
                         // the SDK message.
                         switch (saltoException.getErrorCode()) {
-                            case 403:
+                            case SaltoErrorCodes.BLUETOOTH_NOT_SUPPORTED_ERROR:
                                 mContext.onBluetoothNotSupported();
                                 break;
-                            case 404:
-                            case 405:
+                            case SaltoErrorCodes.BLUETOOTH_FEATURE_NOT_ENABLED_ERROR:
+                            case SaltoErrorCodes.BLUETOOTH_NOT_INITIALIZED_ERROR:
                                 mContext.onBluetoothFailed();
                                 break;
                             default:

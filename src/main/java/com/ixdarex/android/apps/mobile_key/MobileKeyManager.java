@@ -13,6 +13,8 @@ import com.ixdarex.android.apps.utils.Prefs;
 import com.oblevex.justinmobile.sdk.ble.IMasterDeviceManagerApi;
 import com.oblevex.justinmobile.sdk.ble.IMasterDeviceManagerResultAndDiscoverCallback;
 import com.oblevex.justinmobile.sdk.ble.MasterDeviceManagerApi;
+import com.oblevex.justinmobile.sdk.common.OpResult;
+import com.oblevex.justinmobile.sdk.exceptions.SaltoErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.SaltoException;
 import com.oblevex.justinmobile.sdk.model.SaltoAccessKey;
 
@@ -37,14 +39,14 @@ public class MobileKeyManager implements MobileKeyFactory {
     private static String mSaltoAccessKey = null;
     private static SaltoAccessKey mVirtualKey = null;
 
-    public MobileKeyManager(MobileKeyInterface mContext) {
-        MobileKeyManager.mContext = mContext;
+    public MobileKeyManager(MobileKeyInterface context) {
+        mContext = context;
         Prefs.initPrefs(mContext.getApplicationContext());
     }
 
     @Override
-    public void setContext(MobileKeyInterface mContext) {
-        MobileKeyManager.mContext = mContext;
+    public void setContext(MobileKeyInterface context) {
+        mContext = context;
     }
 
     @Override
@@ -102,9 +104,9 @@ public class MobileKeyManager implements MobileKeyFactory {
                     if (integrations != null) {
                         JsonObject mobileKey = (JsonObject) integrations.get("mobileKey");
                         if (mobileKey != null) {
-                            JsonObject Salto = (JsonObject) mobileKey.get("Salto");
-                            if (Salto != null) {
-                                mBaseURL = Salto.get("endPointSetupURL").getAsString();
+                            JsonObject salto = (JsonObject) mobileKey.get("Salto");
+                            if (salto != null) {
+                                mBaseURL = salto.get("endPointSetupURL").getAsString();
                                 Prefs.putString("BASE_URL", mBaseURL);
                                 parsed = true;
                             }
@@ -326,7 +328,7 @@ public class MobileKeyManager implements MobileKeyFactory {
                     public void onSuccess(int accessResult) {
                         // Only result code 2 is reported as granted. Every other value goes to the
                         // rejection path.
-                        if (accessResult == 2) {
+                        if (accessResult == OpResult.AUTH_SUCCESS_ACCESS_GRANTED) {
                             DebugLog.d(TAG, "startLockOpening: Access granted");
                             mContext.onLockAccessGranted();
                         } else {
@@ -341,11 +343,11 @@ public class MobileKeyManager implements MobileKeyFactory {
                         // Error codes 403, 404 and 405 map to Bluetooth callbacks. All other codes
                         // pass the SDK message to onLockAccessFailed.
                         switch (exception.getErrorCode()) {
-                            case 403:
+                            case SaltoErrorCodes.BLUETOOTH_NOT_SUPPORTED_ERROR:
                                 mContext.onBluetoothNotSupported();
                                 break;
-                            case 404:
-                            case 405:
+                            case SaltoErrorCodes.BLUETOOTH_FEATURE_NOT_ENABLED_ERROR:
+                            case SaltoErrorCodes.BLUETOOTH_NOT_INITIALIZED_ERROR:
                                 mContext.onBluetoothFailed();
                                 break;
                             default:

@@ -7,6 +7,7 @@ import com.oblevex.justinmobile.obscured.HexUtils;
 import com.oblevex.justinmobile.obscured.KeyTag;
 import com.oblevex.justinmobile.obscured.TagCodec;
 import com.oblevex.justinmobile.obscured.TagId;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.exceptions.SaltoException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
@@ -43,7 +44,7 @@ public class MasterDeviceManagerApi implements IMasterDeviceManagerApi {
         try {
             // The engine's own key check, made on the SaltoAccessKey before it is converted.
             if (!saltoAccessKey.isValid()) {
-                throw new JustinException(402);
+                throw new JustinException(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR);
             }
             justinBle.startLockOpening(toMobileKey(saltoAccessKey), new IJustinBleResultAndDiscoverCallback() {
                 @Override

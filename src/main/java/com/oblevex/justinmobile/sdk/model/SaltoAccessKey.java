@@ -63,10 +63,9 @@ public final class SaltoAccessKey {
     }
 
     public byte[] getImage() {
-        byte[] image = HexUtils.hexToBytes(this.image);
         // The returned array starts with the bytes of CODE_CHARACTERISTIC_IDD_AT, followed by the
         // decoded image.
-        return ByteUtils.concat(HexUtils.parseHex(CODE_CHARACTERISTIC_IDD_AT), image);
+        return ByteUtils.concat(HexUtils.parseHex(CODE_CHARACTERISTIC_IDD_AT), HexUtils.hexToBytes(this.image));
     }
 
     public String getSupportedBLEVersion() {

@@ -24,8 +24,6 @@ public class SaltoAccessKeyTransformer {
      * gives null in its slot. Tags other than 0, 1 and 2 are ignored.
      */
     static public Triple<String, String, String> parseTlv(byte[] salto_key) {
-        Triple<String, String, String> tlv_result;
-
         List<Tlv> tlv = new TlvReader().parse(salto_key);
 
         SparseArray<byte[]> tlv_content = new SparseArray<>();
@@ -49,9 +47,7 @@ public class SaltoAccessKeyTransformer {
             }
         }
 
-        tlv_result = Triple.of(ble_version, image, auth);
-
-        return tlv_result;
+        return Triple.of(ble_version, image, auth);
     }
 
     private static boolean hasAllTlvs(SparseArray<byte[]> toFind) {
