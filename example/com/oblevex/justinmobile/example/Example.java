@@ -30,6 +30,7 @@ import com.oblevex.justinmobile.obscured.Encoding;
 import com.oblevex.justinmobile.obscured.TagClass;
 import com.oblevex.justinmobile.obscured.Tlv;
 import com.oblevex.justinmobile.obscured.TlvCodec;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.justinmobile.sdk.model.SaltoAccessKey;
@@ -74,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's example: Robolectric is the Android host. It does the host's part and calls each
- * public job once on its own input, printing every callback.
+ * public entry point once on its own input, printing every callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -88,7 +89,8 @@ public class Example {
         for (int status : new int[] {OpResult.AUTH_SUCCESS_ACCESS_GRANTED, OpResult.AUTH_SUCCESS_ACCESS_REJECTED, 0x01}) {
             print("OpResult.getGroup(" + status + ") = " + OpResult.getGroup(status));
         }
-        for (int code : new int[] {402, 410, 505}) {
+        for (int code : new int[] {JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR, JustinErrorCodes.TIMEOUT_REACHED_ERROR,
+                JustinErrorCodes.FINE_LOCATION_NOT_ENABLED_ERROR}) {
             JustinException e = new JustinException(code);
             print("JustinException(" + code + "): " + e.getErrorCode() + " " + e.getMessage());
         }
@@ -174,17 +176,17 @@ public class Example {
         };
         try {
             JustinHce.init(app, keys, minimal, true);
-            tap("JustinHce, status 02", NfcReader.AID_0100, sessionKey, 0x02);
+            tap("JustinHce, status 02", NfcReader.AID_0100, sessionKey, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
             JustinHceAdvanced.init(app, keys, advanced, false);
-            tap("JustinHceAdvanced, status 06", NfcReader.AID_0100, sessionKey, 0x06);
-            tap("a reader under another key", NfcReader.AID_0100, "00000000000000000000000000000000", 0x02);
-            tap("a SELECT of stack 0200", HexUtils.hexToBytes("F0A1B2C3D40200"), sessionKey, 0x02);
+            tap("JustinHceAdvanced, status 06", NfcReader.AID_0100, sessionKey, OpResult.AUTH_SUCCESS_DOOR_IN_OFFICE);
+            tap("a reader under another key", NfcReader.AID_0100, "00000000000000000000000000000000", OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
+            tap("a SELECT of stack 0200", HexUtils.hexToBytes("F0A1B2C3D40200"), sessionKey, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
             TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.BLE, true);
-            tap("while BLE runs", NfcReader.AID_0100, sessionKey, 0x02);
+            tap("while BLE runs", NfcReader.AID_0100, sessionKey, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
             TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.BLE, false);
             JustinHceBase.setUnlockRequired(true);
             shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-            tap("unlock required, keyguard locked", NfcReader.AID_0100, sessionKey, 0x02);
+            tap("unlock required, keyguard locked", NfcReader.AID_0100, sessionKey, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
             ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
             JustinHceBase.setPreferredService(activity.get());
             activity.pause().resume();
@@ -315,7 +317,7 @@ public class Example {
         Application app = RuntimeEnvironment.getApplication();
         String image = "C0FFEE0102030405";
         String auth = "F0E1D2C3B4A5968778695A4B3C2D1E0F";
-        StandInBleLock lock = new StandInBleLock(app, "00:11:22:33:55:01", 1, StandInBleLock.hex(image), StandInBleLock.hex(auth), 0x02);
+        StandInBleLock lock = new StandInBleLock(app, "00:11:22:33:55:01", 1, StandInBleLock.hex(image), StandInBleLock.hex(auth), OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
         lock.switchOn();
         for (String hex : new String[] {"00020100" + "0108" + image + "0210" + auth, "00020100" + "0108" + image}) {
             final boolean[] done = {false};
@@ -343,8 +345,8 @@ public class Example {
         try (HotelKeyService hotel = new HotelKeyService()) {
             HotelKeyService.Reservation guest = hotel.book("8520", "Lindqvist", "312");
             HotelKeyService.Reservation neighbour = hotel.book("8521", "Moreau", "313");
-            StandInBleLock door = new StandInBleLock(app, "00:11:22:33:03:12", 1, guest.image, guest.authentication, 0x02);
-            StandInBleLock nextDoor = new StandInBleLock(app, "00:11:22:33:03:13", 1, neighbour.image, neighbour.authentication, 0x02);
+            StandInBleLock door = new StandInBleLock(app, "00:11:22:33:03:12", 1, guest.image, guest.authentication, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
+            StandInBleLock nextDoor = new StandInBleLock(app, "00:11:22:33:03:13", 1, neighbour.image, neighbour.authentication, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
             for (String version : new String[] {"MobileKey", "MobileKeyManager"}) {
                 List<String> heard = new CopyOnWriteArrayList<>();
                 MobileKeyFactory mobileKey = version.equals("MobileKey")

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The utilities of the 3.1.0 part that have no entry point. */
+/** The 3.1.0 utilities that have no entry point. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 

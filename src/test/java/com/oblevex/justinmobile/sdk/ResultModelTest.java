@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.common.OpResult;
 import com.oblevex.justinmobile.sdk.common.OpeningMode;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import org.junit.Test;
@@ -27,13 +28,13 @@ public class ResultModelTest {
 
     @Test
     public void exceptionCarriesCodeAndItsMessage() {
-        JustinException known = new JustinException(410);
+        JustinException known = new JustinException(JustinErrorCodes.TIMEOUT_REACHED_ERROR);
         JustinException unknown = new JustinException(999);
-        assertEquals(410, known.getErrorCode());
+        assertEquals(JustinErrorCodes.TIMEOUT_REACHED_ERROR, known.getErrorCode());
         assertEquals(999, unknown.getErrorCode());
-        assertEquals(new JustinException(400).getMessage(), unknown.getMessage());
+        assertEquals(new JustinException(JustinErrorCodes.CONNECTION_GENERAL_ERROR).getMessage(), unknown.getMessage());
         assertNotEquals(unknown.getMessage(), known.getMessage());
-        assertNotEquals(new JustinException(505).getMessage(), unknown.getMessage());
+        assertNotEquals(new JustinException(JustinErrorCodes.FINE_LOCATION_NOT_ENABLED_ERROR).getMessage(), unknown.getMessage());
     }
 
     @Test

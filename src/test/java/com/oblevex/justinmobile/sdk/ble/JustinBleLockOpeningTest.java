@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Application;
 
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
+import com.oblevex.justinmobile.sdk.common.OpResult;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.justinmobile.stubs.BleHost;
@@ -48,7 +50,7 @@ public class JustinBleLockOpeningTest {
 
     private StandInBleLock lock(int version) {
         StandInBleLock lock = new StandInBleLock(app, "00:11:22:AA:BB:0" + version, version,
-                StandInBleLock.hex(IMAGE), StandInBleLock.hex(AUTH), 0x02);
+                StandInBleLock.hex(IMAGE), StandInBleLock.hex(AUTH), OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
         lock.switchOn();
         return lock;
     }
@@ -88,7 +90,7 @@ public class JustinBleLockOpeningTest {
     public void opensA0200LockAskingTheRetrieverOnceTheLockIsFound() throws JustinException {
         final MobileKey key = key(AUTH);
         StandInBleLock lock = new StandInBleLock(app, "00:11:22:AA:BB:02", 2,
-                StandInBleLock.hex(IMAGE), StandInBleLock.hex(AUTH), 0x02);
+                StandInBleLock.hex(IMAGE), StandInBleLock.hex(AUTH), OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
         JustinBle.getInstance(app).startLockOpening(() -> {
             events.add("key asked");
             return key;
@@ -156,7 +158,7 @@ public class JustinBleLockOpeningTest {
             JustinBle.getInstance(app);
             fail();
         } catch (JustinException e) {
-            assertEquals(404, e.getErrorCode());
+            assertEquals(JustinErrorCodes.BLUETOOTH_FEATURE_NOT_ENABLED_ERROR, e.getErrorCode());
         }
     }
 }

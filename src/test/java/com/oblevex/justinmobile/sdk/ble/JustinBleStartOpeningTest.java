@@ -15,6 +15,7 @@ import android.content.Context;
 
 import com.oblevex.justinmobile.sdk.JustinBleUuids;
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
+import com.oblevex.justinmobile.sdk.common.OpResult;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.justinmobile.sdk.model.Result;
@@ -105,7 +106,7 @@ public class JustinBleStartOpeningTest {
     @Test
     public void opensA0200AndA0100Lock() throws JustinException {
         final MobileKey key = key(AUTH);
-        StandInBleLock v2 = lock(2, 0x02);
+        StandInBleLock v2 = lock(2, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
         JustinBle.getInstance(app).startOpening(() -> {
             events.add("key asked");
             return key;
@@ -114,14 +115,14 @@ public class JustinBleStartOpeningTest {
         v2.switchOff();
 
         events.clear();
-        lock(1, 0x06);
+        lock(1, OpResult.AUTH_SUCCESS_DOOR_IN_OFFICE);
         JustinBle.getInstance(app).startOpening(key(AUTH), callbacks("0100"));
         assertEquals(Arrays.asList("0100 found", "0100 ACCEPTED 6"), eventsAfter(2));
     }
 
     @Test
     public void bothApisOpenA0100LockInTurnOnOneSingleton() throws JustinException {
-        lock(1, 0x02);
+        lock(1, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
         JustinBle ble = JustinBle.getInstance(app);
         ble.startLockOpening(key(AUTH), legacyCallback());
         eventsAfter(1);
@@ -135,7 +136,7 @@ public class JustinBleStartOpeningTest {
     public void aKeyTheLockDoesNotHoldFailsWith414() throws JustinException {
         for (int version = 1; version <= 2; version++) {
             events.clear();
-            StandInBleLock lock = lock(version, 0x02);
+            StandInBleLock lock = lock(version, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
             JustinBle.getInstance(app).startOpening(key("ffeeddccbbaa99887766554433221100"), (IJustinBleResultCallbacks) callbacks("v" + version));
             assertEquals(Arrays.asList("v" + version + " found", "v" + version + " failure 414"), eventsAfter(2));
             lock.switchOff();
@@ -157,14 +158,14 @@ public class JustinBleStartOpeningTest {
 
     @Test
     public void aRetrieverWithoutAValidKeyFailsWith402() throws JustinException {
-        lock(2, 0x02);
+        lock(2, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
         JustinBle.getInstance(app).startOpening(() -> null, callbacks("nokey"));
         assertEquals(Arrays.asList("nokey found", "nokey failure 402"), eventsAfter(2));
     }
 
     @Test
     public void aSecondStartWhileOneRunsFailsWith401InEitherApi() throws JustinException {
-        lock(2, 0x02);
+        lock(2, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
         JustinBle ble = JustinBle.getInstance(app);
         ble.startOpening(key(AUTH), callbacks("first"));
         ble.startOpening(key(AUTH), callbacks("second"));
@@ -177,7 +178,7 @@ public class JustinBleStartOpeningTest {
         byte[][] answers = {{0x02, 0x00, 0x01}, {0x01, 0x00, 0x01, 0x00}};
         for (byte[] answer : answers) {
             events.clear();
-            StandInBleLock lock = lock(1, 0x02);
+            StandInBleLock lock = lock(1, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
             lock.answerVersionRead(answer);
             JustinBle.getInstance(app).startOpening(key(AUTH), callbacks("v1"));
             assertEquals(Arrays.asList("v1 found", "v1 failure 412"), eventsAfter(2));
@@ -189,7 +190,7 @@ public class JustinBleStartOpeningTest {
     public void notificationsTurnedOffWriteTheDisableValueToTheLock() {
         JustinBleService service = Robolectric.setupService(JustinBleService.class);
         service.initialize();
-        lock(2, 0x02);
+        lock(2, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
         service.connect("0A:0B:0C:0D:0E:02");
         BleHost.runUntil(service::isConnected, 2000);
         BluetoothGattCharacteristic toPhone = service.getSupportedGattServices().get(0)

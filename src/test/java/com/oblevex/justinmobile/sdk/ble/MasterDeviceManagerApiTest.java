@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.oblevex.justinmobile.sdk.common.OpResult;
+import com.oblevex.justinmobile.sdk.exceptions.SaltoErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.SaltoException;
 import com.oblevex.justinmobile.sdk.model.SaltoAccessKey;
 import com.oblevex.justinmobile.stubs.BleHost;
@@ -45,7 +47,7 @@ public class MasterDeviceManagerApiTest {
 
     @Test
     public void opensA0100LockWithTheImageAndAuthenticationOfTheKey() throws Exception {
-        new StandInBleLock(app, "00:11:22:AA:CC:01", 1, StandInBleLock.hex(IMAGE), StandInBleLock.hex(AUTH), 0x02).switchOn();
+        new StandInBleLock(app, "00:11:22:AA:CC:01", 1, StandInBleLock.hex(IMAGE), StandInBleLock.hex(AUTH), OpResult.AUTH_SUCCESS_ACCESS_GRANTED).switchOn();
         new MasterDeviceManagerApi(app).startLockOpening(new SaltoAccessKey("00020100" + "0108" + IMAGE + "0210" + AUTH), callback);
         BleHost.runUntil(() -> events.size() >= 2, 15000);
         assertEquals(List.of("found", "success 2"), events);
@@ -62,7 +64,7 @@ public class MasterDeviceManagerApiTest {
             new MasterDeviceManagerApi(app);
             fail();
         } catch (SaltoException e) {
-            assertEquals(404, e.getErrorCode());
+            assertEquals(SaltoErrorCodes.BLUETOOTH_FEATURE_NOT_ENABLED_ERROR, e.getErrorCode());
         }
     }
 }

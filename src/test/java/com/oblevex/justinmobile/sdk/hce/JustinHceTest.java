@@ -22,6 +22,8 @@ import com.oblevex.justinmobile.obscured.Iso7816Handler;
 import com.oblevex.justinmobile.obscured.ProtocolException;
 import com.oblevex.justinmobile.obscured.TagId;
 import com.oblevex.justinmobile.obscured.TechnologyRegistry;
+import com.oblevex.justinmobile.sdk.common.OpResult;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.justinmobile.sdk.model.Result;
@@ -103,11 +105,11 @@ public class JustinHceTest {
         MinimalApp appSide = new MinimalApp();
         JustinHce.init(app, appSide, appSide, false);
         NfcReader reader = reader(NfcReader.AID_0100, SESSION_KEY);
-        assertTrue(reader.tap(0x02));
+        assertTrue(reader.tap(OpResult.AUTH_SUCCESS_ACCESS_GRANTED));
         assertArrayEquals(HexUtils.hexToBytes("A1B2C3D4"), reader.image());
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("success 2 112233445566778"));
-        assertTrue("a second tap on the same service", reader.tap(0x02));
+        assertTrue("a second tap on the same service", reader.tap(OpResult.AUTH_SUCCESS_ACCESS_GRANTED));
         assertEquals(2, events.size());
     }
 
@@ -115,7 +117,7 @@ public class JustinHceTest {
     public void advancedDeliversTheUpdatedKeyBeforeTheResult() throws JustinException {
         AdvancedApp appSide = new AdvancedApp();
         JustinHceAdvanced.initialize(app, appSide, appSide, false);
-        assertTrue(reader(NfcReader.AID_0100, SESSION_KEY).tap(0x03));
+        assertTrue(reader(NfcReader.AID_0100, SESSION_KEY).tap(OpResult.AUTH_SUCCESS_ACCESS_REJECTED));
         assertEquals(2, events.size());
         assertTrue(events.get(0).startsWith("updated "));
         assertTrue(events.get(1).startsWith("success 3 "));
@@ -139,7 +141,7 @@ public class JustinHceTest {
         AdvancedApp appSide = new AdvancedApp();
         JustinHceAdvanced.init(app, appSide, appSide, false);
         NfcReader reader = reader(NfcReader.AID_0100, "FFEEDDCCBBAA99887766554433221100");
-        assertFalse(reader.tap(0x02));
+        assertFalse(reader.tap(OpResult.AUTH_SUCCESS_ACCESS_GRANTED));
         assertArrayEquals(new byte[]{0x6F, 0x00}, reader.statusWord());
         assertEquals(2, events.size());
         assertTrue(events.get(1).startsWith("failure 400 "));
@@ -161,17 +163,17 @@ public class JustinHceTest {
         MinimalApp appSide = new MinimalApp();
         JustinHce.initialize(app, appSide, appSide, true);
         NfcReader otherStack = reader(new byte[]{(byte) 0xF0, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, 0x02, 0x00}, SESSION_KEY);
-        assertFalse(otherStack.tap(0x02));
+        assertFalse(otherStack.tap(OpResult.AUTH_SUCCESS_ACCESS_GRANTED));
         assertArrayEquals(new byte[]{0x6F, 0x00}, otherStack.statusWord());
 
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         NfcReader locked = reader(NfcReader.AID_0100, SESSION_KEY);
-        assertFalse(locked.tap(0x02));
+        assertFalse(locked.tap(OpResult.AUTH_SUCCESS_ACCESS_GRANTED));
         assertArrayEquals(new byte[]{0x66, 0x00}, locked.statusWord());
 
         TechnologyRegistry.setEnabled(TechnologyRegistry.Technology.BLE, true);
         NfcReader duringBle = reader(NfcReader.AID_0100, SESSION_KEY);
-        assertFalse(duringBle.tap(0x02));
+        assertFalse(duringBle.tap(OpResult.AUTH_SUCCESS_ACCESS_GRANTED));
         assertArrayEquals(new byte[]{0x6F, 0x00}, duringBle.statusWord());
         assertTrue(events.isEmpty());
     }
@@ -233,7 +235,7 @@ public class JustinHceTest {
             JustinHce.init(app, appSide, appSide, false);
             throw new AssertionError("init passed");
         } catch (JustinException e) {
-            assertEquals(503, e.getErrorCode());
+            assertEquals(JustinErrorCodes.HCE_FEATURE_NOT_AVAILABLE_ERROR, e.getErrorCode());
         }
     }
 

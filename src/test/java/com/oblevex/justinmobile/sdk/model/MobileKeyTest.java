@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.oblevex.justinmobile.obscured.TagIdentifier;
+import com.oblevex.justinmobile.sdk.exceptions.JustinErrorCodes;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class MobileKeyTest {
                 new MobileKey(hex);
                 fail(hex);
             } catch (JustinException e) {
-                assertEquals(402, e.getErrorCode());
+                assertEquals(JustinErrorCodes.INCORRECT_MOBILE_KEY_DATA_ERROR, e.getErrorCode());
             }
         }
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import com.google.gson.JsonParser;
 import com.ixdarex.android.apps.stubs.HotelKeyService;
 import com.oblevex.justinmobile.sdk.ble.JustinBle;
+import com.oblevex.justinmobile.sdk.common.OpResult;
 import com.oblevex.justinmobile.stubs.BleHost;
 import com.oblevex.justinmobile.stubs.StandInBleLock;
 
@@ -29,11 +30,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The integration's jobs on both versions, rc01 MobileKey and rc07 MobileKeyManager, against the
+ * The integration's calls on both versions, rc01 MobileKey and rc07 MobileKeyManager, against the
  * stand-in key web service. Their state is static, so each test starts from revokeKeys.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class MobileKeyJobsTest {
+public class MobileKeyIntegrationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> versions() {
@@ -46,7 +47,7 @@ public class MobileKeyJobsTest {
     private HotelKeyService.Reservation guest;
     private MobileKeyFactory mobileKey;
 
-    public MobileKeyJobsTest(String version) {
+    public MobileKeyIntegrationTest(String version) {
         this.version = version;
     }
 
@@ -154,7 +155,7 @@ public class MobileKeyJobsTest {
 
     /** A stand-in 0100 room lock holding the key material issued for the reservation. */
     private static StandInBleLock lock(String address, HotelKeyService.Reservation reservation) {
-        StandInBleLock lock = new StandInBleLock(RuntimeEnvironment.getApplication(), address, 1, reservation.image, reservation.authentication, 0x02);
+        StandInBleLock lock = new StandInBleLock(RuntimeEnvironment.getApplication(), address, 1, reservation.image, reservation.authentication, OpResult.AUTH_SUCCESS_ACCESS_GRANTED);
         lock.switchOn();
         return lock;
     }
