@@ -25,60 +25,60 @@ public interface Logger {
     /**
      * Log a message at the DEBUG level.
      *
-     * @param arg0 the message.
+     * @param message the message.
      */
-    void debug(@NonNull String arg0);
+    void debug(@NonNull String message);
 
     /**
      * Log an exception (throwable) at the INFO level.
      *
-     * @param arg0 the message.
-     * @param arg1 the exception.
+     * @param message the message.
+     * @param throwable the exception.
      */
-    void info(@NonNull String arg0, @NonNull Throwable arg1);
+    void info(@NonNull String message, @NonNull Throwable throwable);
 
     /**
      * Log a message at the INFO level.
      *
-     * @param arg0 the message.
+     * @param message the message.
      */
-    void info(@NonNull String arg0);
+    void info(@NonNull String message);
 
     /**
      * Log an exception (throwable) at the WARN level.
      *
-     * @param arg0 the message.
-     * @param arg1 the exception.
+     * @param message the message.
+     * @param throwable the exception.
      */
-    void warn(@NonNull String arg0, @NonNull Throwable arg1);
+    void warn(@NonNull String message, @NonNull Throwable throwable);
 
     /**
      * Log a message at the ERROR level.
      *
-     * @param arg0 the message.
+     * @param message the message.
      */
-    void error(@NonNull String arg0);
+    void error(@NonNull String message);
 
     /**
      * Log an exception (throwable) at the ERROR level.
      *
-     * @param arg0 the message.
-     * @param arg1 the exception.
+     * @param message the message.
+     * @param throwable the exception.
      */
-    void error(@NonNull String arg0, @NonNull Throwable arg1);
+    void error(@NonNull String message, @NonNull Throwable throwable);
 
     /**
      * Log a message at the WARN level.
      *
-     * @param arg0 the message.
+     * @param message the message.
      */
-    void warn(@NonNull String arg0);
+    void warn(@NonNull String message);
 
     /**
      * Log an exception (throwable) at the DEBUG level.
      *
-     * @param arg0 the message.
-     * @param arg1 the exception.
+     * @param message the message.
+     * @param throwable the exception.
      */
-    void debug(@NonNull String arg0, @NonNull Throwable arg1);
+    void debug(@NonNull String message, @NonNull Throwable throwable);
 }

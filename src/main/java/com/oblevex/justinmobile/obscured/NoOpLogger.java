@@ -24,30 +24,30 @@ public class NoOpLogger implements Logger {
     }
 
     @Override
-    public void info(@NonNull String arg0, @NonNull Throwable arg1) {
+    public void info(@NonNull String message, @NonNull Throwable throwable) {
     }
 
     @Override
-    public void info(@NonNull String arg0) {
+    public void info(@NonNull String message) {
     }
 
     @Override
-    public void warn(@NonNull String arg0, @NonNull Throwable arg1) {
+    public void warn(@NonNull String message, @NonNull Throwable throwable) {
     }
 
     @Override
-    public void error(@NonNull String arg0) {
+    public void error(@NonNull String message) {
     }
 
     @Override
-    public void error(@NonNull String arg0, @NonNull Throwable arg1) {
+    public void error(@NonNull String message, @NonNull Throwable throwable) {
     }
 
     @Override
-    public void warn(@NonNull String arg0) {
+    public void warn(@NonNull String message) {
     }
 
     @Override
-    public void debug(@NonNull String arg0, @NonNull Throwable arg1) {
+    public void debug(@NonNull String message, @NonNull Throwable throwable) {
     }
 }
