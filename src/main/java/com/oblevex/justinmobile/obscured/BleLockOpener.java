@@ -79,9 +79,9 @@ public abstract class BleLockOpener implements JustinBleFacade {
             }
         }
 
-        int permission1 = mContext.checkCallingOrSelfPermission("android.permission.BLUETOOTH");
-        int permission2 = mContext.checkCallingOrSelfPermission("android.permission.BLUETOOTH_ADMIN");
-        if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
+        int bluetoothPermission = mContext.checkCallingOrSelfPermission("android.permission.BLUETOOTH");
+        int bluetoothAdminPermission = mContext.checkCallingOrSelfPermission("android.permission.BLUETOOTH_ADMIN");
+        if (bluetoothPermission != PackageManager.PERMISSION_GRANTED || bluetoothAdminPermission != PackageManager.PERMISSION_GRANTED) {
             throw new JustinException(JustinErrorCodes.BLUETOOTH_FEATURE_NOT_ENABLED_ERROR);
         }
     }

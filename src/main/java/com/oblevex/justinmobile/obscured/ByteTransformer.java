@@ -7,5 +7,5 @@ public interface ByteTransformer {
     byte[] transform(byte[] data);
     void flush();
     void release();
-    void setLevel(int errorCode);
+    void setDefaultErrorCode(int errorCode);
 }

@@ -308,7 +308,7 @@ public class Iso7816Handler implements ByteTransformer {
     }
 
     @Override
-    public void setLevel(int errorCode) {
+    public void setDefaultErrorCode(int errorCode) {
         hce.setDefaultErrorCode(errorCode);
     }
 

@@ -678,7 +678,7 @@ public class Iso7816Layer implements ByteTransformer {
     }
 
     @Override
-    public void setLevel(int errorCode) {
+    public void setDefaultErrorCode(int errorCode) {
         this.transport.setDefaultErrorCode(errorCode);
     }
 

@@ -45,7 +45,7 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
      * The object that contains the exchange context.
      * The same object is also passed to the state machine, it is necessary to get the current state.
      */
-    private static ExchangeContextV1 context2;
+    private static ExchangeContextV1 exchangeContext;
 
     /**
      * buildStateMachine must run before registerStateHandlers, because the handlers are added to
@@ -56,7 +56,7 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
         this.callback = callback;
         buildStateMachine();
         registerStateHandlers();
-        context2 = new ExchangeContextV1();
+        exchangeContext = new ExchangeContextV1();
     }
 
     /**
@@ -82,9 +82,9 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
                         connectionState.setConnected(false);
                         // A disconnect is reported only during an exchange. After PROCESS_OK or
                         // disconnect() the state is IDLE, so a later disconnect stays silent.
-                        if (context2.getState() != State.IDLE){
+                        if (exchangeContext.getState() != State.IDLE){
                             logger.debug("ACTION_GATT_DISCONNECTED received");
-                            context2.setState(State.IDLE);
+                            exchangeContext.setState(State.IDLE);
                             unregisterReceiver();
                             callback.onError(new JustinException(JustinErrorCodes.DISCONNECTED_GATT_SERVER_ERROR), isActive());
                         }
@@ -92,26 +92,26 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
                         logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
                         // The descriptor write confirms the indication from ENABLE_INDICATION and
                         // moves the exchange on to WRITE_IDD_AND_AT.
-                        context2.fire(ExchangeStates.Event.writeIddAndAt);
+                        exchangeContext.fire(ExchangeStates.Event.writeIddAndAt);
                     } else if ("com.oblevex.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
                         final String response = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA");
                         logger.debug("ACTION_DATA_AVAILABLE: " + response);
-                        if (context2.getState() == State.WRITE_IDD_AND_AT) {
+                        if (exchangeContext.getState() == State.WRITE_IDD_AND_AT) {
                             // The ack must be "03" followed by 32 hex chars (34 in all). Those 32
                             // chars (16 bytes) become the nonce that WRITE_SIGNED_RANDOM encrypts
                             // on entry.
                             if (response.length() == 34 && response.substring(0, 2).compareTo("03") == 0){
-                                context2.nonce = response.substring(2);
-                                context2.fire(ExchangeStates.Event.writeIddAndAtAck);
+                                exchangeContext.nonce = response.substring(2);
+                                exchangeContext.fire(ExchangeStates.Event.writeIddAndAtAck);
                             } else  {
-                                context2.fire(ExchangeStates.Event.unexpectedResponse);
+                                exchangeContext.fire(ExchangeStates.Event.unexpectedResponse);
                             }
-                        } else if (context2.getState() == State.WRITE_SIGNED_RANDOM) {
+                        } else if (exchangeContext.getState() == State.WRITE_SIGNED_RANDOM) {
                             // The nonce was already encrypted when WRITE_SIGNED_RANDOM was
                             // entered, so it is consumed here. Only the local copy is used for the
                             // audit record.
-                            final String random = context2.nonce;
-                            context2.nonce = null;
+                            final String random = exchangeContext.nonce;
+                            exchangeContext.nonce = null;
                             // Expected layout is "05", then one hex status byte at chars 2-3, then
                             // hex-encoded audit records. Any other prefix, or a non-hex status,
                             // fires no event.
@@ -143,8 +143,8 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
                                         logger.error("Error parsing audits: " + ex.getLocalizedMessage());
                                     }
                                     // create control response
-                                    context2.response = new ControlResponse((audits == null) ? new byte[]{status} : ByteUtils.prepend(status, audits));
-                                    context2.fire(ExchangeStates.Event.writeRandomSignedAck);
+                                    exchangeContext.response = new ControlResponse((audits == null) ? new byte[]{status} : ByteUtils.prepend(status, audits));
+                                    exchangeContext.fire(ExchangeStates.Event.writeRandomSignedAck);
                                 }
                             }
                         }
@@ -169,7 +169,7 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
         super.disconnect();
 
         //V1 protocol exchange specific
-        context2.setState(State.IDLE);
+        exchangeContext.setState(State.IDLE);
     }
 
     @Override
@@ -189,10 +189,10 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
         unregisterReceiver();
         registerGattReceiver();
 
-        context2.reset();
-        context2.setState(State.IDLE);
-        stateMachine.run(true, context2);
-        context2.fire(ExchangeStates.Event.enableIndication);
+        exchangeContext.reset();
+        exchangeContext.setState(State.IDLE);
+        stateMachine.run(true, exchangeContext);
+        exchangeContext.fire(ExchangeStates.Event.enableIndication);
     }
 
     /**
@@ -331,7 +331,7 @@ public class ProtocolV1Coordinator extends AbstractKeyHandler {
                 connectionState.setRunning(false);
 
                 //V1 protocol exchange specific
-                context2.setState(State.IDLE);
+                exchangeContext.setState(State.IDLE);
                 mobileKey = null;
             }
         });

@@ -81,7 +81,7 @@ public class JustinHceService extends HostApduService {
     private void setFailure(final int errorCode)
     {
         if(manager != null)
-            manager.setLevel(errorCode);
+            manager.setDefaultErrorCode(errorCode);
     }
 
     @Override
