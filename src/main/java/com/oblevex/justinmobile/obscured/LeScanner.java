@@ -7,6 +7,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Build;
 
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
@@ -16,7 +17,7 @@ import java.util.ArrayList;
  * The platform scan from API 21 on. Every advertisement goes to onDeviceFound unfiltered, as
  * BleScanner also accepts locks known only by their manufacturer data.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class LeScanner extends BleScanner {
 
     private final ScanCallback scanCallback = new ScanCallback() {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Build;
 
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
@@ -11,7 +12,7 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException;
  * Scanner for API 18 to 20. startLeScan and stopLeScan must get the same callback instance or the
  * scan is not stopped.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class LegacyBleScanner extends BaseBleScanner {
 	@Override
 	public void beginScan() {

@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Build;
 import android.os.ParcelUuid;
 
 import com.oblevex.justinmobile.sdk.JustinBleUuids;
@@ -21,7 +22,7 @@ import java.util.List;
  * Scanner for API 21 and above. It filters by service UUID here, and processScanResult checks the
  * raw record again.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final class LollipopBleScanner extends BaseBleScanner {
 	public LollipopBleScanner(Context context) throws JustinException {
 		super(context);
